@@ -1,0 +1,60 @@
+package VelreZa;
+
+/**
+ * Stack of names with an int counter per entry; setCount and increment touch only the top entry.
+ * Both arrays double together, so their indexes stay aligned. New entries start at 0.
+ */
+class NameStack {
+   private String[] names = new String[16];
+   private int[] size = new int[16];
+   private int capacity = 16;
+   private int count = 0;
+   private int limit = 0;
+
+   public void push(String name) {
+      if (this.count == this.capacity) {
+         this.capacity *= 2;
+         String[] grownNames = new String[this.capacity];
+         System.arraycopy(this.names, 0, grownNames, 0, this.count);
+         this.names = grownNames;
+         int[] grownSizes = new int[this.capacity];
+         System.arraycopy(this.size, 0, grownSizes, 0, this.count);
+         this.size = grownSizes;
+      }
+
+      this.names[this.count] = name;
+      this.size[this.count] = 0;
+      ++this.count;
+   }
+
+   /**
+    * pop, peek, setCount and increment assume the stack is not empty.
+    */
+   public void pop() {
+      --this.count;
+   }
+
+   public void setLimit(int limit) {
+      this.limit = limit;
+   }
+
+   public String peek() {
+      return this.names[this.count - 1];
+   }
+
+   public String get(int index) {
+      return this.names[index];
+   }
+
+   public void setCount(int value) {
+      this.size[this.count - 1] = value;
+   }
+
+   public void increment() {
+      this.size[this.count - 1]++;
+   }
+
+   public int size() {
+      return this.count;
+   }
+}

@@ -1,0 +1,38 @@
+package VelreZa;
+
+/**
+ * Matches only "root", the name findNode prepends to every absolute path.
+ */
+class RootNode
+  extends EdiRootNode
+{
+  @Override
+  public String getName()
+  {
+    return "";
+  }
+  
+  @Override
+  public String getValue()
+  {
+    return "";
+  }
+  
+  @Override
+  public int getType()
+  {
+    return 6;
+  }
+  
+  @Override
+  public EdiSegment getAttributes()
+  {
+    return null;
+  }
+  
+  @Override
+  public boolean matchesName(String name)
+  {
+    return "root".equals(name);
+  }
+}
