@@ -27,7 +27,7 @@ class BatchSyntax extends EdiSyntaxBase {
     }
 
     @Override
-    public void setDefaultDelimiters(SyntaxDelimiters delims) {
+    public void setDefaultDelimiters(Delimiters delims) {
         delims.setElementSeparator('+');
         delims.setSegmentTerminator('\'');
         delims.setComponentSeparator(':');
@@ -49,7 +49,7 @@ class BatchSyntax extends EdiSyntaxBase {
     @Override
     public String getControlNumber(Segment segment) {
         // The control number is the first element of the segment.
-        return segment.getElementValue(0);
+        return segment.getValue(0);
     }
 
     @Override
@@ -57,7 +57,7 @@ class BatchSyntax extends EdiSyntaxBase {
         Element element = segment.getElement(1);
         // If element 1 is composite, only its first component is the message type. "ABC:2" gives
         // "ABC", and a plain "ABC" is returned whole.
-        return (element.getComponentCount() > 0) ? element.getComponent(0).getText() : element.getValue();
+        return (element.getComponentCount() > 0) ? element.getComponent(0).getValue() : element.getValue();
     }
 
     @Override
@@ -68,7 +68,7 @@ class BatchSyntax extends EdiSyntaxBase {
         if ("MHD".equals(segType)) {
             Element element = segment.getElement(1);
             if (element.getComponentCount() >= 2) {
-                setRawUna(element.getComponent(1).getText());
+                setRawUna(element.getComponent(1).getValue());
             }
         }
     }
@@ -111,12 +111,12 @@ class BatchSyntax extends EdiSyntaxBase {
 
     @Override
     public void addInterchangeHeader(Segment segment) {
-        segment.setSegmentTable(getSegmentTable("STX"));
+        segment.setDefinition(getSegmentTable("STX"));
     }
 
     @Override
     public void addGroupHeader(Segment segment) {
-        segment.setSegmentTable(getSegmentTable("BAT"));
+        segment.setDefinition(getSegmentTable("BAT"));
     }
 
     @Override
@@ -124,7 +124,7 @@ class BatchSyntax extends EdiSyntaxBase {
         // With a document, the header takes the document's first group as its table. Without one,
         // it is only renamed to MHD.
         if (document != null) {
-            segment.setSegmentTable(document.getGroup(0));
+            segment.setDefinition(document.getGroup(0));
         } else {
             segment.setName("MHD");
         }
@@ -141,7 +141,7 @@ class BatchSyntax extends EdiSyntaxBase {
         }
 
         // Get the delimiters
-        SyntaxDelimiters delims = getDelimiters();
+        Delimiters delims = getDelimiters();
 
         // The parser is a field shared by every call, so state from a previous header is cleared
         // before the delimiters and table are set.
@@ -149,7 +149,7 @@ class BatchSyntax extends EdiSyntaxBase {
         parser.setDelimiters(delims);
         
         EdiSegmentTable segTbl = getSegmentTable("STX");
-        parser.setSegmentTable(segTbl);
+        parser.setSegmentDef(segTbl);
         parser.setText(text);
         parser.parse();
         // Returns the STX segment as built from the fixed layout defined in configureGroup.
@@ -189,11 +189,11 @@ class BatchSyntax extends EdiSyntaxBase {
             group.addFlaggedField("STX6", 3, 0, -1, true);
             group.addFlaggedField("STX7", 3, 0, -1, true);
             group.addFlaggedField("STX8", 3, 1, 1, true);
-        } else if (EdiUtil.isEqual(groupName, "BAT")) {
+        } else if ("BAT".equals(groupName)) {
             // no fields
-        } else if (EdiUtil.isEqual(groupName, "EOB")) {
+        } else if ("EOB".equals(groupName)) {
             // no fields
-        } else if (EdiUtil.isEqual(groupName, "END")) {
+        } else if ("END".equals(groupName)) {
             group.addField("END1", 4, 1, 5);
         }
     }

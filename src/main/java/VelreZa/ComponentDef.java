@@ -2,11 +2,11 @@ package VelreZa;
 
 import java.util.Hashtable;
 
-class ComponentDef extends EdiBase {
+class ComponentDef implements EdiMarker {
     private String name;
     private String type;
     private int id;
-    private Definition def;
+    private ElementDef def;
     private Hashtable table;
 
     public String getName() {
@@ -33,11 +33,11 @@ class ComponentDef extends EdiBase {
         this.id = val;
     }
 
-    public Definition getDef() {
+    public ElementDef getDef() {
         return def;
     }
 
-    public void setDef(Definition def) {
+    public void setDef(ElementDef def) {
         this.def = def;
     }
 
@@ -46,10 +46,10 @@ class ComponentDef extends EdiBase {
     }
 
     /**
-     * Looks the id up in the table given to setTable and casts the result to Component2. Set the
+     * Looks the id up in the table given to setTable and casts the result to ComponentDef. Set the
      * table before calling this.
      */
-    public Component2 lookup(String id) {
-        return (Component2) ReaderFactory.lookup(table, id);
+    public ComponentDef lookup(String id) {
+        return (ComponentDef) CacheUtil.get(table, id);
     }
 }

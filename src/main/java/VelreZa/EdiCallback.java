@@ -27,5 +27,5 @@ interface EdiCallback {
 
    void onSegmentRaw(Segment segment);
 
-   void onSchemaSpec(EdiParserBase syntax, String messageType);
+   void onSchemaSpec(EdiSyntaxBase syntax, String messageType);
 }

@@ -28,7 +28,7 @@ public class EdiParser
   private String inputFileName;
   private String currentXPath;
   private EdiScanner scanner;
-  private EdiSegment currentSegment;
+  private Segment currentSegment;
   private EdiNode root;
   private EdiNode selectedNode;
   private EdiNode cursor;
@@ -36,24 +36,25 @@ public class EdiParser
   private boolean useSchemaId;
   private boolean preserveWhitespace;
   private boolean allowShortIsa;
+  private boolean crossFieldValidation;
   private InputStream inputStream = null;
   private static Vector emptyVector = new Vector();
-  private EdiEventListener listener;
+  private EdiListener listener;
   
   /**
-   * The parent becomes the listener only if it implements EdiEventListener; otherwise every fire*
+   * The parent becomes the listener only if it implements EdiListener; otherwise every fire*
    * call does nothing.
    */
   public EdiParser(Object parent, Object eh)
   {
     super(eh);
-    if ((parent != null) && ((parent instanceof EdiEventListener))) {
-      this.listener = ((EdiEventListener)parent);
+    if ((parent != null) && ((parent instanceof EdiListener))) {
+      this.listener = ((EdiListener)parent);
     }
     // The scanner must exist before initialize(), which resets it through resetParseState(), and
     // before selectSyntax(), which passes the syntax to it.
     this.scanner = new EdiScanner(this);
-    this.scanner.setCallback(this);
+    this.scanner.setWarnings(this);
     initialize();
     selectSyntax(0);
   }
@@ -68,6 +69,7 @@ public class EdiParser
     this.useSchemaId = false;
     this.preserveWhitespace = false;
     this.allowShortIsa = false;
+    this.crossFieldValidation = false;
     this.inputStream = null;
     this.inputString = "";
     this.inputFileName = "";
@@ -77,8 +79,9 @@ public class EdiParser
   }
   
   /**
-   * Clears per-parse state only; configuration fields are untouched. The short-ISA flag is pushed
-   * again after scanner.reset() so the scanner always matches the field.
+   * Clears per-parse state only; configuration fields are untouched. The short-ISA and
+   * cross-field validation flags are pushed again after scanner.reset() so the scanner always
+   * matches the fields.
    */
   private void resetParseState()
   {
@@ -93,6 +96,7 @@ public class EdiParser
     this.scanner.reset();
     this.currentXPath = "";
     this.scanner.setAllowShortIsa(this.allowShortIsa);
+    this.scanner.setCrossFieldValidation(this.crossFieldValidation);
   }
   
   @Override
@@ -219,14 +223,14 @@ public class EdiParser
   {
     if (this.selectedNode != null)
     {
-      EdiSegment attributes = this.selectedNode.getAttributes();
+      Segment attributes = this.selectedNode.getAttributes();
       if (attributes != null) {
-        return attributes.getPosition();
+        return attributes.getNumber();
       }
     }
     else if ((!isBuildingTree()) && (this.currentSegment != null))
     {
-      return this.currentSegment.getPosition();
+      return this.currentSegment.getNumber();
     }
     return 0;
   }
@@ -357,7 +361,7 @@ public class EdiParser
    */
   public boolean isSelectable(String path)
   {
-    if ((path == null) || (EdiUtils.equalsText(path, "")) || (EdiUtils.equalsText(path, "."))) {
+    if ((path == null) || ("".equals(path)) || (".".equals(path))) {
       return false;
     }
     if (this.root == null) {
@@ -622,7 +626,7 @@ public class EdiParser
   
   private char getComponentDelimiter()
   {
-    return getDelimiters().getComponentDelimiter();
+    return getDelimiters().getComponentSeparator();
   }
   
   /**
@@ -635,12 +639,12 @@ public class EdiParser
     if ((this.openFlags & 0x1) == 0) {
       throw new EdiException(1100, "Cannot change delimiter before the 'StartInterchange' event is fired.");
     }
-    getDelimiters().setComponentDelimiter(delim);
+    getDelimiters().setComponentSeparator(delim);
   }
   
   private char getElementDelimiter()
   {
-    return getDelimiters().getElementDelimiter();
+    return getDelimiters().getElementSeparator();
   }
   
   private void setElementDelimiter(char delim)
@@ -648,12 +652,12 @@ public class EdiParser
     if ((this.openFlags & 0x1) == 0) {
       throw new EdiException(1100, "Cannot change delimiter before the 'StartInterchange' event is fired.");
     }
-    getDelimiters().setElementDelimiter(delim);
+    getDelimiters().setElementSeparator(delim);
   }
   
   private char getSegmentDelimiter()
   {
-    return getDelimiters().getSegmentDelimiter();
+    return getDelimiters().getSegmentTerminator();
   }
   
   private void setSegmentDelimiter(char delim)
@@ -661,12 +665,12 @@ public class EdiParser
     if ((this.openFlags & 0x1) == 0) {
       throw new EdiException(1100, "Cannot change delimiter before the 'StartInterchange' event is fired.");
     }
-    getDelimiters().setSegmentDelimiter(delim);
+    getDelimiters().setSegmentTerminator(delim);
   }
   
   private char getReleaseChar()
   {
-    return getDelimiters().getReleaseChar();
+    return getDelimiters().getReleaseCharacter();
   }
   
   private void setReleaseChar(char delim)
@@ -674,10 +678,10 @@ public class EdiParser
     if ((this.openFlags & 0x1) == 0) {
       throw new EdiException(1100, "Cannot change delimiter before the 'StartInterchange' event is fired.");
     }
-    getDelimiters().setReleaseChar(delim);
+    getDelimiters().setReleaseCharacter(delim);
   }
   
-  protected EdiSegment getSelectedNode()
+  protected Segment getSelectedNode()
   {
     if (this.selectedNode != null) {
       return this.selectedNode.getAttributes();
@@ -695,6 +699,7 @@ public class EdiParser
   
   protected void setCrossFieldValidation(boolean b)
   {
+    this.crossFieldValidation = b;
     this.scanner.setCrossFieldValidation(b);
   }
   
@@ -737,7 +742,7 @@ public class EdiParser
     if (cur != null)
     {
       this.selectedNode = cur;
-      EdiSegment iseg = this.selectedNode.getAttributes();
+      Segment iseg = this.selectedNode.getAttributes();
       if (iseg != null) {
         iseg.select();
       }
@@ -830,12 +835,12 @@ public class EdiParser
   /**
    * The first attribute is parsed as an int; a segment without attributes gives 0.
    */
-  private int getControlNumber(EdiSegment s)
+  private int getControlNumber(Segment s)
   {
-    if (s.getAttributeCount() <= 0) {
+    if (s.getElementCount() <= 0) {
       return 0;
     }
-    return EdiUtils.toInt(s.getAttribute(0).getRawValue());
+    return EdiUtils.toInt(s.getElement(0).getRawData());
   }
   
   /**
@@ -889,7 +894,7 @@ public class EdiParser
     return 0;
   }
   
-  private int getSegmentTypeCode(EdiSegment seg)
+  private int getSegmentTypeCode(Segment seg)
   {
     String tag = seg.getTag();
     EdiSyntaxBase syn = getSyntax();
@@ -897,22 +902,22 @@ public class EdiParser
     if (syn == null) {
       return 7;
     }
-    if (syn.isInterchangeHeader(tag)) {
+    if (syn.isInterchangeTag(tag)) {
       return 4;
     }
-    if (syn.isInterchangeTrailer(tag)) {
+    if (syn.isInterchangeTrailerTag(tag)) {
       return 11;
     }
-    if (syn.isInterchangeTrailer(tag)) {
+    if (syn.isInterchangeTrailerTag(tag)) {
       return 5;
     }
-    if (syn.isTransactionHeader(tag)) {
+    if (syn.isMessageTag(tag)) {
       return 10;
     }
-    if (syn.isGroupHeader(tag)) {
+    if (syn.isGroupTag(tag)) {
       return 6;
     }
-    if (syn.isGroupTrailer(tag)) {
+    if (syn.isGroupTrailerTag(tag)) {
       return 9;
     }
     return 7;
@@ -924,7 +929,7 @@ public class EdiParser
    */
   private String convertSegmentToXml(String input)
   {
-    XmlWriter x = new XmlWriter(null, new Object());
+    XmlTranslator x = new XmlTranslator(null, new Object());
     x.setSchemas(getSchemas());
     x.setInputString(input);
     if (getSyntaxType() == 0)
@@ -977,11 +982,11 @@ public class EdiParser
       xml.append(node.getValue());
       xml.append("\"");
     }
-    EdiSegment attrs = node.getAttributes();
+    Segment attrs = node.getAttributes();
     if (attrs != null) {
-      for (int i = 0; i < attrs.getAttributeCount(); i++)
+      for (int i = 0; i < attrs.getElementCount(); i++)
       {
-        Attribute a = attrs.getAttribute(i);
+        Attribute a = attrs.getElement(i);
         xml.append(" ");
         xml.append(a.getName());
         xml.append("=\"");
@@ -1015,7 +1020,7 @@ public class EdiParser
    * under the same root. A failure while reading the sender id only raises a warning, and the
    * event still fires with "".
    */
-  public void onStartInterchange(EdiSegment segment)
+  public void startInterchange(Segment segment)
   {
     this.currentSegment = segment;
     this.openFlags |= 0x1;
@@ -1035,12 +1040,12 @@ public class EdiParser
     }
     catch (Exception e)
     {
-      fireWarning(10, "IX Control Number is missing.", segment.getPosition(), segment.getTag(), "000", "8", "1", segment.getAttributeCount() + 1);
+      fireWarning(10, "IX Control Number is missing.", segment.getNumber(), segment.getTag(), "000", "8", "1", segment.getElementCount() + 1);
     }
     fireStartInterchange(segment.getTag(), senderId, this.scanner.getBufferedText());
   }
   
-  public void onEndInterchange(EdiSegment segment)
+  public void endInterchange(Segment segment)
   {
     this.currentSegment = segment;
     this.openFlags &= 0xFFFFFFFE;
@@ -1057,7 +1062,7 @@ public class EdiParser
     }
     catch (EdiException ex)
     {
-      fireWarning(10, "IX End Control Number is missing.", segment.getPosition(), segment.getTag(), "000", "8", "1", segment.getAttributeCount() + 1);
+      fireWarning(10, "IX End Control Number is missing.", segment.getNumber(), segment.getTag(), "000", "8", "1", segment.getElementCount() + 1);
     }
     fireEndInterchange(segment.getTag(), controlNumber, this.scanner.getBufferedText());
   }
@@ -1066,7 +1071,7 @@ public class EdiParser
    * Only error 1011 is turned into a warning. Any other EdiException propagates out of the
    * callback and ends the parse. The new group node becomes the cursor.
    */
-  public void onStartGroup(EdiSegment segment)
+  public void startGroup(Segment segment)
   {
     this.currentSegment = segment;
     this.openFlags |= 0x2;
@@ -1087,12 +1092,12 @@ public class EdiParser
       if (ex.getCode() != 1011) {
         throw ex;
       }
-      fireWarning(10, EdiException.describe(ex), segment.getPosition(), segment.getTag(), "024", "8", "1", segment.getAttributeCount() + 1);
+      fireWarning(10, EdiException.describe(ex), segment.getNumber(), segment.getTag(), "024", "8", "1", segment.getElementCount() + 1);
     }
     fireStartFunctionalGroup(segment.getTag(), receiverId, this.scanner.getBufferedText());
   }
   
-  public void onEndGroup(EdiSegment segment)
+  public void endGroup(Segment segment)
   {
     this.currentSegment = segment;
     this.openFlags &= 0xFFFFFFFD;
@@ -1109,7 +1114,7 @@ public class EdiParser
     }
     catch (EdiException ex)
     {
-      fireWarning(10, "GS End Control Number is missing.", segment.getPosition(), segment.getTag(), "000", "8", "1", segment.getAttributeCount() + 1);
+      fireWarning(10, "GS End Control Number is missing.", segment.getNumber(), segment.getTag(), "000", "8", "1", segment.getElementCount() + 1);
     }
     fireEndFunctionalGroup(segment.getTag(), controlNumber, getControlNumber(segment), this.scanner.getBufferedText());
   }
@@ -1118,7 +1123,7 @@ public class EdiParser
    * Errors from the control number or message type lookups are not caught and propagate to the
    * parse call.
    */
-  public void onStartTransaction(EdiSegment segment)
+  public void startTransaction(Segment segment)
   {
     this.currentSegment = segment;
     this.openFlags |= 0x4;
@@ -1135,7 +1140,7 @@ public class EdiParser
     fireStartTransaction(segment.getTag(), controlNumber, msgType, this.scanner.getBufferedText());
   }
   
-  public void onEndTransaction(EdiSegment segment)
+  public void endTransaction(Segment segment)
   {
     this.currentSegment = segment;
     this.openFlags &= 0xFFFFFFFB;
@@ -1152,7 +1157,7 @@ public class EdiParser
     }
     catch (EdiException ex)
     {
-      fireWarning(10, "TX End Control Number is missing.", segment.getPosition(), segment.getTag(), "000", "8", "1", segment.getAttributeCount() + 1);
+      fireWarning(10, "TX End Control Number is missing.", segment.getNumber(), segment.getTag(), "000", "8", "1", segment.getElementCount() + 1);
     }
     fireEndTransaction(segment.getTag(), controlNumber, getControlNumber(segment), this.scanner.getBufferedText());
   }
@@ -1161,7 +1166,7 @@ public class EdiParser
    * Loops are appended last under the cursor, whereas groups and transactions use offset
    * insertion. The loop node becomes the cursor until onEndLoop moves it up one level.
    */
-  public void onStartLoop(String segment)
+  public void startLoop(String segment)
   {
     if (isBuildingTree())
     {
@@ -1172,7 +1177,7 @@ public class EdiParser
     fireStartLoop(segment);
   }
   
-  public void onEndLoop()
+  public void endLoop()
   {
     if (isBuildingTree()) {
       this.cursor = this.cursor.getParent();
@@ -1183,7 +1188,7 @@ public class EdiParser
   /**
    * Segments are leaf nodes, so the cursor does not move.
    */
-  public void onSegment(EdiSegment segment)
+  public void onSegment(Segment segment)
   {
     this.currentSegment = segment;
     if (isBuildingTree())
@@ -1194,15 +1199,15 @@ public class EdiParser
     fireSegment(segment.getTag(), segment.getName(), segment.getElementText(), this.scanner.getBufferedText());
   }
   
-  public void onUnhandledLoop(String loop) {}
+  public void onSegmentTag(String loop) {}
   
-  public void onUnhandledSegment(EdiSegment segment) {}
+  public void onSegmentRaw(Segment segment) {}
   
   /**
    * Asks the listener to resolve a schema only when none is loaded for the loop, then looks it up
    * again. The scanner receives whatever that second lookup returns.
    */
-  public void loadSchemaFor(EdiSyntaxBase syn, String loop)
+  public void onSchemaSpec(EdiSyntaxBase syn, String loop)
   {
     DocumentNode sn = getSchema(loop);
     if (sn == null)

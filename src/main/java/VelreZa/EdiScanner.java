@@ -22,8 +22,9 @@ class EdiScanner implements EdiCallback {
    private boolean validating;
    private boolean trimValues;
    private boolean keepSpaces;
-   private EdiParserBase syntax;
-   private Schema schema;
+   private boolean allowTrailingSeparator;
+   private EdiSyntaxBase syntax;
+   private DocumentNode schema;
    private EdiInterchangeParser interchangeParser;
    private LoopState loop;
    private EdiWarningHandler warnings;
@@ -71,7 +72,7 @@ class EdiScanner implements EdiCallback {
     * Replaces the inner parser, so any state it held is lost. A syntax with a positive max repeat
     * gets the syntax-aware parser. The new parser must also call back into this scanner.
     */
-   public void setSyntax(EdiParserBase syntax) {
+   public void setSyntax(EdiSyntaxBase syntax) {
       this.syntax = syntax;
       if (this.hasRepeatingSegments()) {
          this.interchangeParser = new SyntaxAwareParser(this.syntax);
@@ -80,9 +81,10 @@ class EdiScanner implements EdiCallback {
       }
 
       this.interchangeParser.setCallback(this);
+      this.interchangeParser.setAllowTrailingSeparator(this.allowTrailingSeparator);
    }
 
-   public void setSchema(Schema schema) {
+   public void setSchema(DocumentNode schema) {
       this.schema = schema;
    }
 
@@ -90,20 +92,29 @@ class EdiScanner implements EdiCallback {
       this.warnings = warnings;
    }
 
-   public boolean isValidating() {
+   public boolean isCrossFieldValidation() {
       return this.validating;
    }
 
-   public void setValidating(boolean validating) {
+   public void setCrossFieldValidation(boolean validating) {
       this.validating = validating;
    }
 
-   public boolean isTrimValues() {
+   public boolean isAllowShortIsa() {
       return this.trimValues;
    }
 
-   public void setTrimValues(boolean trimValues) {
+   public void setAllowShortIsa(boolean trimValues) {
       this.trimValues = trimValues;
+   }
+
+   public boolean isAllowTrailingSeparator() {
+      return this.allowTrailingSeparator;
+   }
+
+   public void setAllowTrailingSeparator(boolean allowTrailingSeparator) {
+      this.allowTrailingSeparator = allowTrailingSeparator;
+      this.interchangeParser.setAllowTrailingSeparator(allowTrailingSeparator);
    }
 
    public boolean isKeepSpaces() {
@@ -117,7 +128,7 @@ class EdiScanner implements EdiCallback {
    /**
     * Holds the text read since the last handled segment; handleSegment clears it when it finishes.
     */
-   public String getRawText() {
+   public String getBufferedText() {
       return this.rawBuffer.length() > 0 ? this.rawBuffer.toString() : "";
    }
 
@@ -159,7 +170,7 @@ class EdiScanner implements EdiCallback {
     * Only while still in header state and when the syntax reports no group header: an interchange
     * header is synthesized and scanning moves to body state.
     */
-   public void checkInterchangeHeader() throws EdiException {
+   public void begin() throws EdiException {
       if (this.state == 0 && !this.syntax.hasGroupHeader()) {
          this.sendInterchangeHeader();
          this.state = 1;
@@ -183,7 +194,7 @@ class EdiScanner implements EdiCallback {
    /**
     * Every char goes into rawBuffer, including leading whitespace that scanChar drops.
     */
-   public void processChar(char ch) throws EdiException {
+   public void process(char ch) throws EdiException {
       this.rawBuffer.append(ch);
       int offset = 0;
       // state 0: reading the interchange header, state 1: reading the body
@@ -231,7 +242,7 @@ class EdiScanner implements EdiCallback {
 
          // With trimming on, a line break ends the header early. The break is removed before
          // parsing, and the X12Parser is set lenient.
-         if (this.isTrimValues() && (ch == '\r' || ch == '\n')) {
+         if (this.isAllowShortIsa() && (ch == '\r' || ch == '\n')) {
             syntaxNumber = this.syntax.getSyntaxNumber();
             if (syntaxNumber == 0) {
                ((X12Parser)this.syntax).setLenient(true);
@@ -402,7 +413,7 @@ class EdiScanner implements EdiCallback {
          }
       }
 
-      SegmentDef definition = this.loop.getSegmentDef();
+      EdiSegmentTable definition = this.loop.getSegmentDef();
       int number = segment.getNumber();
       // The number is set to depth+1 only for validation and then restored. depth+1 is the number
       // handleSegment will assign next.
@@ -539,7 +550,7 @@ class EdiScanner implements EdiCallback {
             this.clearCounter(0);
             this.incrementCounter(1);
             // Counting rules come from the parent syntax when one exists.
-            EdiParserBase rules = this.syntax.getParentSyntax() != null ? this.syntax.getParentSyntax() : this.syntax;
+            EdiSyntaxBase rules = this.syntax.getParentSyntax() != null ? this.syntax.getParentSyntax() : this.syntax;
             if (rules.hasGroupTrailer()) {
                this.incrementCounter(0);
             }
@@ -575,7 +586,7 @@ class EdiScanner implements EdiCallback {
             // so this segment is then matched against it.
             if (!this.inMessage && !this.syntax.hasGroupTrailer()) {
                Segment header = new Segment();
-               header.setElement(0, this.rawBuffer.toString());
+               header.setValue(0, this.rawBuffer.toString());
                this.syntax.writeMessageHeader(null, segment.getTag(), header);
                header.setTag(this.syntax.getMessageTag());
                this.handleSegment(header);
@@ -599,9 +610,9 @@ class EdiScanner implements EdiCallback {
             // last node, if that node has type 1 and min count 0 or less.
             if (this.inMessage && !this.syntax.hasInterchangeTrailer() && this.schema != null && this.schema.getNodeCount() > 2) {
                NodeDef lastNode = this.schema.getNode(this.schema.getNodeCount() - 1);
-               if (lastNode.getType() == 1 && lastNode.getMinCount() <= 0) {
+               if (lastNode.getNodeType() == 1 && lastNode.getMinOccurs() <= 0) {
                   String lastTag = lastNode.getTag();
-                  if (EdiUtil.equalsTag(lastTag, tag)) {
+                  if (tag.equals(lastTag)) {
                      this.sendMessageTrailer();
                   }
                }
@@ -652,7 +663,7 @@ class EdiScanner implements EdiCallback {
    private void validateControlNumber(int code, Segment segment, String expected) {
       // Skipped unless the governing syntax has a value element. If reading the actual value
       // fails, it stays empty, and a mismatch is reported unless expected is also empty.
-      EdiParserBase rules = this.syntax.getParentSyntax() != null ? this.syntax.getParentSyntax() : this.syntax;
+      EdiSyntaxBase rules = this.syntax.getParentSyntax() != null ? this.syntax.getParentSyntax() : this.syntax;
       if (!rules.hasValueElement()) {
          return;
       } else {
@@ -799,7 +810,7 @@ class EdiScanner implements EdiCallback {
    public void onSegmentTag(String tag) {
       if (this.syntax.getSyntaxNumber() == 5) {
          // header segments restart header scanning
-         if (EdiUtil.equalsTag(tag, "FHS") || EdiUtil.equalsTag(tag, "BHS") || EdiUtil.equalsTag(tag, "MSH")) {
+         if ("FHS".equals(tag) || "BHS".equals(tag) || "MSH".equals(tag)) {
             // A header tag inside the body restarts header scanning. segmentBuffer is re-seeded
             // with the tag and element separator.
             Delimiters delimiters = this.syntax.getDelimiters();
@@ -811,28 +822,28 @@ class EdiScanner implements EdiCallback {
             return;
          }
 
-         SegmentDef definition = this.syntax.getSegmentTable(tag);
+         EdiSegmentTable definition = this.syntax.getSegmentTable(tag);
          if (definition != null) {
             this.interchangeParser.setSegmentDef(definition);
          } else if (this.loop != null && this.syntax.getMaxRepeat() > 0) {
-            this.scratch.initDefinition((SegmentDef)null);
+            this.scratch.initDefinition((EdiSegmentTable)null);
             this.scratch.setTag(tag);
             this.resolveLoop(this.scratch);
             this.interchangeParser.setSegmentDef(this.scratch.getDefinition());
          } else {
-            this.interchangeParser.setSegmentDef((SegmentDef)null);
+            this.interchangeParser.setSegmentDef((EdiSegmentTable)null);
          }
       } else {
-         SegmentDef definition = this.syntax.getSegmentTable(tag);
+         EdiSegmentTable definition = this.syntax.getSegmentTable(tag);
          if (definition != null) {
             this.interchangeParser.setSegmentDef(definition);
          } else if (this.loop != null && this.syntax.getMaxRepeat() > 0) {
-            this.scratch.initDefinition((SegmentDef)null);
+            this.scratch.initDefinition((EdiSegmentTable)null);
             this.scratch.setTag(tag);
             this.resolveLoop(this.scratch);
             this.interchangeParser.setSegmentDef(this.scratch.getDefinition());
          } else {
-            this.interchangeParser.setSegmentDef((SegmentDef)null);
+            this.interchangeParser.setSegmentDef((EdiSegmentTable)null);
          }
       }
 
@@ -851,7 +862,7 @@ class EdiScanner implements EdiCallback {
     * stays null and matching is off. Outside a message, in a syntax without group trailers, the
     * cursor moves to the message type at once.
     */
-   public void onSchemaSpec(EdiParserBase syntax, String messageType) {
+   public void onSchemaSpec(EdiSyntaxBase syntax, String messageType) {
       if (this.callback != null) {
          this.callback.onSchemaSpec(syntax, messageType);
       }
@@ -860,7 +871,7 @@ class EdiScanner implements EdiCallback {
       if (this.schema != null) {
          this.loop = this.loopFactory.create(null, this.schema, 0);
          if (!this.inMessage && !this.syntax.hasGroupTrailer()) {
-            this.scratch.initDefinition((SegmentDef)null);
+            this.scratch.initDefinition((EdiSegmentTable)null);
             this.scratch.setTag(messageType);
             this.resolveLoop(this.scratch);
             this.interchangeParser.setSegmentDef(this.scratch.getDefinition());

@@ -11,15 +11,15 @@ class EdiXmlConverter extends EdiSyntaxBase {
     private int segmentCount;
     private int transactionCount;
     private int groupCount;
-    private EdiSegment interchangeSegment;
-    private EdiSegment groupSegment;
-    private EdiSegment transactionSegment;
-    private EdiSegment pendingSegment;
+    private Segment interchangeSegment;
+    private Segment groupSegment;
+    private Segment transactionSegment;
+    private Segment pendingSegment;
     private String openTransactionTag;
     private boolean hasDelimiters;
-    private String interchangePath;
-    private String groupPath;
-    private String transactionPath;
+    private String interchangePath = "";
+    private String groupPath = "";
+    private String transactionPath = "";
     private boolean validating2;
     private int outputMode;
     private boolean trimValues;
@@ -124,7 +124,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public void setDefaultDelimiters(final SyntaxDelimiters syntaxDelimiters) {
+    public void setDefaultDelimiters(final Delimiters syntaxDelimiters) {
         // XML input carries no EDI delimiters unless the Interchange has a Delimiters attribute.
         syntaxDelimiters.setElementSeparator('\0');
         syntaxDelimiters.setSegmentTerminator('\0');
@@ -134,7 +134,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public String getSenderId(final EdiSegment ediSegment) {
+    public String getSenderId(final Segment ediSegment) {
         // Without a delegate the header accessors return "" or null.
         String senderId = "";
         if (this.delegate != null) {
@@ -144,7 +144,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public String getRecipientId(final EdiSegment ediSegment) {
+    public String getRecipientId(final Segment ediSegment) {
         String recipientId = "";
         if (this.delegate != null) {
             recipientId = this.delegate.getRecipientId(ediSegment);
@@ -153,7 +153,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public String getControlNumber(final EdiSegment ediSegment) {
+    public String getControlNumber(final Segment ediSegment) {
         String controlNumber = "";
         if (this.delegate != null) {
             controlNumber = this.delegate.getControlNumber(ediSegment);
@@ -162,7 +162,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public String getMessageType(final EdiSegment ediSegment) {
+    public String getMessageType(final Segment ediSegment) {
         String messageType = "";
         if (this.delegate != null) {
             messageType = this.delegate.getMessageType(ediSegment);
@@ -203,7 +203,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public String getSegmentType(final EdiSegment ediSegment) {
+    public String getSegmentType(final Segment ediSegment) {
         String segmentType;
         if (this.delegate != null) {
             segmentType = this.delegate.getSegmentType(ediSegment);
@@ -232,14 +232,14 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public void processMessageHeader(final EdiSegment ediSegment) {
+    public void processMessageHeader(final Segment ediSegment) {
         if (this.delegate != null) {
             this.delegate.processMessageHeader(ediSegment);
         }
     }
     
     @Override
-    public EdiSegment parseHeader(final String data) throws EdiException {
+    public Segment parseHeader(final String data) throws EdiException {
         // The handled flag is discarded here, and with no message array a type error gives only
         // null.
         final boolean[] handled = new boolean[1];
@@ -252,7 +252,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public void addInterchangeHeader(final EdiSegment ediSegment) {
+    public void addInterchangeHeader(final Segment ediSegment) {
         if (this.delegate != null) {
             this.delegate.addInterchangeHeader(ediSegment);
         }
@@ -262,7 +262,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public void addGroupHeader(final EdiSegment ediSegment) {
+    public void addGroupHeader(final Segment ediSegment) {
         if (this.delegate != null) {
             this.delegate.addGroupHeader(ediSegment);
         }
@@ -270,7 +270,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public void writeMessageHeader(final DocumentNode documentNode, final String name, final EdiSegment ediSegment) {
+    public void writeMessageHeader(final DocumentNode documentNode, final String name, final Segment ediSegment) {
         if (this.delegate != null) {
             this.delegate.writeMessageHeader(documentNode, name, ediSegment);
         }
@@ -278,11 +278,11 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public void validateControlNumber(final EdiSegment ediSegment) {
+    public void validateControlNumber(final Segment ediSegment) {
     }
     
     @Override
-    public void writeInterchangeTrailer(final EdiSegment header, final EdiSegment trailer, final int count) {
+    public void writeInterchangeTrailer(final Segment header, final Segment trailer, final int count) {
         if (this.delegate != null) {
             this.delegate.writeInterchangeTrailer(header, trailer, count);
         }
@@ -290,7 +290,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public void writeGroupTrailer(final EdiSegment header, final EdiSegment trailer, final int count) {
+    public void writeGroupTrailer(final Segment header, final Segment trailer, final int count) {
         if (this.delegate != null) {
             this.delegate.writeGroupTrailer(header, trailer, count);
         }
@@ -298,7 +298,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public void writeMessageTrailer(final DocumentNode documentNode, final EdiSegment header, final EdiSegment trailer, final int count) {
+    public void writeMessageTrailer(final DocumentNode documentNode, final Segment header, final Segment trailer, final int count) {
         if (this.delegate != null) {
             this.delegate.writeMessageTrailer(documentNode, header, trailer, count);
         }
@@ -337,8 +337,8 @@ class EdiXmlConverter extends EdiSyntaxBase {
      * was used up without giving a segment (a loop tag opened or closed, or a trailer held back).
      * errorMessage may be null, and only an invalid type value writes to it.
      */
-    public EdiSegment parseSegment(final String data, final boolean[] handled, final String[] errorMessage) {
-        EdiSegment result = null;
+    public Segment parseSegment(final String data, final boolean[] handled, final String[] errorMessage) {
+        Segment result = null;
         handled[0] = false;
         boolean ready = false;
         // A delegate without a group header writes its interchange with no Meta child. In that
@@ -412,7 +412,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
                     // characters, and "UNA" plus 5 makes the 8 this check asks for.
                     final String una = "UNA" + unescapeXml(((Attribute)root.attributes.get(0)).getValue());
                     if (una.length() >= 8) {
-                        final SyntaxDelimiters delimiters = this.getDelimiters();
+                        final Delimiters delimiters = this.getDelimiters();
                         EdiSyntaxV3.parseUnaString(una, delimiters);
                         this.copyDelimiters(delimiters);
                         this.hasDelimiters = true;
@@ -463,7 +463,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
                         // For the X12 delegate the release character is cleared, just as
                         // writeDelimiters writes a space in its place for syntax 0.
                         if (this.hasDelimiters) {
-                            final SyntaxDelimiters syntaxDelimiters = new SyntaxDelimiters();
+                            final Delimiters syntaxDelimiters = new Delimiters();
                             syntaxDelimiters.copyFrom(this.getDelimiters());
                             syntaxDelimiters.setReleaseCharacter('\0');
                             this.copyDelimiters(syntaxDelimiters);
@@ -501,7 +501,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
                     final Element firstElement = this.interchangeSegment.getElement(0);
                     if (firstElement != null && firstElement.isComposite()) {
                         final String agency = firstElement.getComponent(1).getValue();
-                        if (!StringChecks.isBlank(agency)) {
+                        if (!agency.isBlank()) {
                             ((EdiSyntaxV3)this.delegate).setControllingAgency(EdiUtils.normalize(agency));
                         }
                     }
@@ -539,7 +539,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
                 ++this.groupCount;
                 this.transactionCount = 0;
             }
-            else if (rootName.startsWith("TX-") && EdiUtils.equalsIgnoreCase(type, "TransactionSet")) {
+            else if (rootName.startsWith("TX-") && "TransactionSet".equalsIgnoreCase(type)) {
                 XmlNode metaNode;
                 if (this.transactionPath.length() <= 0) {
                     metaNode = root.getChild(0);
@@ -563,7 +563,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
                 result = this.transactionSegment;
                 ++this.transactionCount;
             }
-            else if (EdiUtils.equalsIgnoreCase(type, "Loop") || (EdiUtils.isEmpty(type) && rootName.contains("Loop"))) {
+            else if ("Loop".equalsIgnoreCase(type) || (EdiUtils.isEmpty(type) && rootName.contains("Loop"))) {
                 this.loopStack.add(rootName);
                 handled[0] = true;
             }
@@ -572,12 +572,12 @@ class EdiXmlConverter extends EdiSyntaxBase {
                 this.pendingSegment = this.readSegment(data);
                 handled[0] = true;
             }
-            else if (root.end > root.start && (EdiUtils.isEmpty(type) || EdiUtils.equalsIgnoreCase(type, "Segment"))) {
+            else if (root.end > root.start && (EdiUtils.isEmpty(type) || "Segment".equalsIgnoreCase(type))) {
                 this.pendingSegment = null;
                 result = this.readSegment(data);
                 ++this.segmentCount;
             }
-            else if (EdiUtils.isEmpty(type) || EdiUtils.equalsIgnoreCase(type, "TransactionSet") || EdiUtils.equalsIgnoreCase(type, "Segment")) {
+            else if (EdiUtils.isEmpty(type) || "TransactionSet".equalsIgnoreCase(type) || "Segment".equalsIgnoreCase(type)) {
                 result = null;
             }
             else {
@@ -598,7 +598,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
                         final String closeName = this.stripPrefix(data.substring(closeStart + 2, closeEnd).trim());
                         final String closeTag = "/" + closeName;
                         if (closeTag.equals("/Interchange")) {
-                            final EdiSegment trailer = this.takeSegment(this.getInterchangeTrailerTag());
+                            final Segment trailer = this.takeSegment(this.getInterchangeTrailerTag());
                             // If no group was opened since the interchange header, the trailer
                             // counts transactions instead of groups. For example, 0 groups and 3
                             // transactions gives 3.
@@ -606,12 +606,12 @@ class EdiXmlConverter extends EdiSyntaxBase {
                             result = trailer;
                         }
                         else if (closeTag.equals("/FunctionalGroup")) {
-                            final EdiSegment trailer = this.takeSegment(this.getGroupTrailerTag());
+                            final Segment trailer = this.takeSegment(this.getGroupTrailerTag());
                             this.delegate.writeGroupTrailer(this.groupSegment, trailer, this.transactionCount);
                             result = trailer;
                         }
                         else if (closeTag.equals("/TransactionSet")) {
-                            final EdiSegment trailer = this.takeSegment(this.getMessageTrailerTag());
+                            final Segment trailer = this.takeSegment(this.getMessageTrailerTag());
                             // The count passed is the body segments plus two for the header and
                             // trailer. For example, 10 segments read since the transaction header
                             // gives 12.
@@ -633,7 +633,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
      * Containers are written as open tags with a Meta block. Their closing tags come from the
      * trailer segments, so output stays balanced only if every header is followed by its trailer.
      */
-    public void writeSegment(final EdiSegment ediSegment, final String newline, final boolean allElements, final boolean codeValues, final StringBuffer sb) {
+    public void writeSegment(final Segment ediSegment, final String newline, final boolean allElements, final boolean codeValues, final StringBuffer sb) {
         boolean inMeta = false;
         final String tag = ediSegment.getTag();
         String elementTag = tag;
@@ -798,11 +798,11 @@ class EdiXmlConverter extends EdiSyntaxBase {
      * Returns the held trailer only if its tag matches, and otherwise a fresh segment carrying
      * just the tag. Either way the held trailer is cleared.
      */
-    private EdiSegment takeSegment(final String tag) {
-        EdiSegment pendingSegment = this.pendingSegment;
+    private Segment takeSegment(final String tag) {
+        Segment pendingSegment = this.pendingSegment;
         this.pendingSegment = null;
-        if (pendingSegment == null || !EdiUtils.areEqual(pendingSegment.getTag(), tag)) {
-            pendingSegment = new EdiSegment();
+        if (pendingSegment == null || !tag.equals(pendingSegment.getTag())) {
+            pendingSegment = new Segment();
             pendingSegment.setTag(tag);
         }
         return pendingSegment;
@@ -884,8 +884,8 @@ class EdiXmlConverter extends EdiSyntaxBase {
      * unless SegmentName is given. A child counts as composite if it is typed Composite or has
      * children. Two levels of nesting are read.
      */
-    private EdiSegment readSegment(final String xml) {
-        final EdiSegment ediSegment = new EdiSegment();
+    private Segment readSegment(final String xml) {
+        final Segment ediSegment = new Segment();
         final SaxBuilder reader = new SaxBuilder(null, new Object());
         final String xpath = "/[1]";
         reader.setPreserveSource(true);
@@ -905,8 +905,8 @@ class EdiXmlConverter extends EdiSyntaxBase {
         for (int i = 1; i <= childCount; ++i) {
             final XmlNode node = reader.selectNode(xpath + "/[" + i + "]");
             final String name = this.stripPrefix(node.getName());
-            final boolean isComposite = EdiUtils.equalsIgnoreCase(this.findAttribute(node, "type"), "Composite") || node.getChildCount() > 0;
-            final boolean noRepeat = EdiUtils.equalsIgnoreCase(this.findAttribute(node, "repeat"), "false");
+            final boolean isComposite = "Composite".equalsIgnoreCase(this.findAttribute(node, "type")) || node.getChildCount() > 0;
+            final boolean noRepeat = "false".equalsIgnoreCase(this.findAttribute(node, "repeat"));
             Element element;
             // consecutive elements with the same name form repetitions
             if (noRepeat || lastElement == null || !lastName.equals(name) || lastComposite != isComposite) {
@@ -930,7 +930,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
                     final String childName = this.stripPrefix(child.getName());
                     final EdiSimpleElement component = new EdiSimpleElement();
                     component.setName(childName);
-                    if (EdiUtils.equalsIgnoreCase(this.findAttribute(child, "type"), "Composite") || child.getChildCount() > 0) {
+                    if ("Composite".equalsIgnoreCase(this.findAttribute(child, "type")) || child.getChildCount() > 0) {
                         for (int s = 0; s < child.getChildCount(); ++s) {
                             final XmlNode sub = child.getChild(s);
                             final EdiSimpleElement subComponent = new EdiSimpleElement();
@@ -1024,7 +1024,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
         sb.append("=\"");
         sb.append("Composite");
         sb.append("\"");
-        if (!EdiUtils.areEqual(lastName[0], name)) {
+        if (!name.equals(lastName[0])) {
             lastName[0] = name;
         }
         else if (pos == -1 || pos == 0) {
@@ -1138,7 +1138,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
     
     // writes the delimiters as a UNA-style attribute
     private void writeDelimiters(final StringBuffer sb) {
-        final SyntaxDelimiters delimiters = this.getDelimiters();
+        final Delimiters delimiters = this.getDelimiters();
         if (delimiters != null && !delimiters.isUnset()) {
             // Characters are written in UNA order: component, element, '.', release, repetition,
             // then the terminator if one is set. Syntax 0 always writes a space for release, and a

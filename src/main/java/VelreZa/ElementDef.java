@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * By default an element occurs exactly once, has no separator ('\0') and has no children.
  */
-class ElementDef extends EdiBase {
+class ElementDef implements EdiMarker {
     private String name;        // name of the item
     private char separator = '\0';
     private int minOccurs = 1;  // min number times this item can appear
@@ -51,6 +51,14 @@ class ElementDef extends EdiBase {
 
     public void setInfo(String val) {
         this.info = val;
+    }
+
+    public String getDescription() {
+        return info != null ? info : "";
+    }
+
+    public boolean isComposite() {
+        return hasChildren();
     }
 
     public boolean hasChildren() {

@@ -22,7 +22,7 @@ class InterchangeSyntax extends EdiSyntaxBase {
     }
 
     @Override
-    public void setDefaultDelimiters(SyntaxDelimiters delims) {
+    public void setDefaultDelimiters(Delimiters delims) {
         delims.setElementSeparator((char) 0);
         delims.setSegmentTerminator((char) 0);
         delims.setComponentSeparator((char) 0);
@@ -43,7 +43,7 @@ class InterchangeSyntax extends EdiSyntaxBase {
     @Override
     public String getControlNumber(Segment segment) {
         // The control number is the third element.
-        return segment.getElementValue(2);
+        return segment.getValue(2);
     }
 
     @Override
@@ -63,17 +63,17 @@ class InterchangeSyntax extends EdiSyntaxBase {
         // between the two.
         if ("TXS".equals(segName)) {
             setRawUna(segment.getElement(1).getValue());
-        } else if (EdiUtil.isEqual(segment.getName(), "TXE")) {
+        } else if ("TXE".equals(segment.getName())) {
             setRawUna("");
         } else if ("IXS".equals(segment.getName()) || "TXE".equals(segment.getName())) {
             // nothing to split for these segments
         } else {
-            EdiSegmentTable seg = segment.getSegmentTable();
+            EdiSegmentTable seg = segment.getDefinition();
             // a single raw element is split into the fixed-length fields of the table
             if (seg != null && segment.getElementCount() == 1 && seg.getFieldCount() > 1) {
                 String currentVal = segment.getElement(0).getRawData();
                 for (int i = 0; i < seg.getFieldCount(); i++) {
-                    FieldDef field = (FieldDef) seg.getField(i);
+                    EdiElement field = (EdiElement) seg.getField(i);
                     // Missing elements are appended one at a time, because the count equals i
                     // exactly when element i doesn't exist yet.
                     if (segment.getElementCount() == i) {
@@ -169,7 +169,7 @@ class InterchangeSyntax extends EdiSyntaxBase {
 
     @Override
     public void addInterchangeHeader(Segment segment) {
-        segment.setSegmentTable(interchangeStart);
+        segment.setDefinition(interchangeStart);
     }
 
     @Override
@@ -202,13 +202,13 @@ class InterchangeSyntax extends EdiSyntaxBase {
                     documentType = element_data.substring(offset + 28, offset + 28 + 5);
                 }
             }
-            messageHeader.setElementValue(0, messageName);
+            messageHeader.setValue(0, messageName);
             // If the record was too short to carry a UNA, the raw UNA held before this call is
             // written.
-            messageHeader.setElementValue(1, getRawUna());
-            messageHeader.setElementValue(2, documentType);
+            messageHeader.setValue(1, getRawUna());
+            messageHeader.setValue(2, documentType);
         } else {
-            messageHeader.setSegmentTable(transactionStart);
+            messageHeader.setDefinition(transactionStart);
         }
         // Both branches attach the document to the one shared TXS table, so the latest message's
         // document replaces the previous one.
@@ -217,12 +217,12 @@ class InterchangeSyntax extends EdiSyntaxBase {
 
     @Override
     public void writeMessageTrailer(DocumentNode document, Segment messageHeader, Segment trailer, int segmentCount) {
-        trailer.setSegmentTable(transactionEnd);
+        trailer.setDefinition(transactionEnd);
     }
 
     @Override
     public void writeInterchangeTrailer(Segment interchangeHeader, Segment trailer, int messageCount) {
-        trailer.setSegmentTable(interchangeEnd);
+        trailer.setDefinition(interchangeEnd);
     }
 
     @Override

@@ -163,7 +163,6 @@ public class LicenseChecker extends RuntimeLicenseBase {
         // The cached path is reused only while the file still exists. Otherwise the search runs
         // again.
         if (licensePath != null && new File(licensePath).exists()) return licensePath;
-        URLDecoder decoder = new URLDecoder();
 
         InEDIFACTV16LicenseInstaller installer = new InEDIFACTV16LicenseInstaller();
         Class licClass = installer.getClass();

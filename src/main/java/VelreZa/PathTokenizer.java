@@ -42,14 +42,14 @@ class PathTokenizer {
                if (previous == '.') {
                   result.add("..");
                } else if (i - start > 0) {
-                  result.add(StringUtil.substring(path, start, i));
+                  result.add(path.substring(start, i));
                }
 
                start = i + 1;
                break;
             case '[':
                if (i - start > 0) {
-                  result.add(StringUtil.substring(path, start, i));
+                  result.add(path.substring(start, i));
                }
 
                start = i;
@@ -58,9 +58,9 @@ class PathTokenizer {
                // A quoted index drops its quotes and brackets. Any other index keeps its bracketed
                // text whole.
                if (previous == '\'') {
-                  result.add(StringUtil.substring(path, start + 2, i - 1));
+                  result.add(path.substring(start + 2, i - 1));
                } else {
-                  result.add(StringUtil.substring(path, start, i + 1));
+                  result.add(path.substring(start, i + 1));
                }
 
                start = i + 1;
@@ -70,7 +70,7 @@ class PathTokenizer {
          }
 
          if (start < length) {
-            result.add(StringUtil.substringFrom(path, start));
+            result.add(path.substring(start));
          }
 
          return result;

@@ -4,7 +4,7 @@ package VelreZa;
  * Matches only "root", the name findNode prepends to every absolute path.
  */
 class RootNode
-  extends EdiRootNode
+  extends EdiNode
 {
   @Override
   public String getName()
@@ -25,7 +25,7 @@ class RootNode
   }
   
   @Override
-  public EdiSegment getAttributes()
+  public Segment getAttributes()
   {
     return null;
   }

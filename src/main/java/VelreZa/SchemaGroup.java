@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Named list of schema items, plus a lookup table that stays null until setTable is called.
  */
-class SchemaGroup extends SchemaNodeBase {
+class SchemaGroup implements EdiMarker {
    private String name;
    private String description;
    private Vector items;
@@ -33,9 +33,9 @@ class SchemaGroup extends SchemaNodeBase {
       this.description = description;
    }
 
-   public SchemaItem getItem(int index) {
+   public SchemaNode getItem(int index) {
       // Throws on an out-of-range index, unlike SchemaNode's getters.
-      return (SchemaItem)this.items.get(index);
+      return (SchemaNode)this.items.get(index);
    }
 
    public int getItemCount() {
@@ -53,7 +53,7 @@ class SchemaGroup extends SchemaNodeBase {
       this.table = table;
    }
 
-   public SchemaEntry lookup(String key) {
-      return (SchemaEntry)CacheUtil.get(this.table, key);
+   public SchemaNode lookup(String key) {
+      return (SchemaNode)CacheUtil.get(this.table, key);
    }
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Schema tree node. Defaults are min count 1, max count -1, level 1, not optional, and empty
  * strings.
  */
-class SchemaNode extends SchemaNodeBase {
+class SchemaNode implements EdiMarker {
    private String code;
    private String title;
    private String hint;
@@ -135,7 +135,7 @@ class SchemaNode extends SchemaNodeBase {
       this.value = "";
    }
 
-   public void addAttribute(SchemaField attribute) {
+   public void addAttribute(Attribute attribute) {
       this.attributes.add(attribute);
    }
 
@@ -143,7 +143,7 @@ class SchemaNode extends SchemaNodeBase {
       return this.attributes.size();
    }
 
-   public SchemaField getAttribute(int index) {
-      return index >= 0 && index < this.attributes.size() ? (SchemaField)this.attributes.get(index) : null;
+   public Attribute getAttribute(int index) {
+      return index >= 0 && index < this.attributes.size() ? (Attribute)this.attributes.get(index) : null;
    }
 }

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Builds a DocumentNode tree from schema XML: "seg" and "loop" children of the root, nested loops,
  * "sde" and "cde" elements, and "relVal" relations.
  */
-public class SchemaReader extends EdiBase {
+public class SchemaReader implements EdiMarker {
     public DocumentNode parse(String text) throws EdiException {
         SaxBuilder parser = new SaxBuilder(null, new Object());
         parser.parseText(text);

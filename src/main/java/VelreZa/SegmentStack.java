@@ -8,16 +8,16 @@ import java.util.List;
  * counted in deferredLevel and get a list only when a node comes.
  */
 class SegmentStack {
-    private List<List<Node>> stack;
-    private List<Node> current;
+    private List<List<EdiNode>> stack;
+    private List<EdiNode> current;
     private int deferredLevel;
     
     public SegmentStack() {
-        stack = new ArrayList<List<Node>>();
+        stack = new ArrayList<List<EdiNode>>();
         deferredLevel = 0;
     }
     
-    public List<Node> getCurrent() {
+    public List<EdiNode> getCurrent() {
         return current;
     }
     
@@ -27,7 +27,7 @@ class SegmentStack {
         deferredLevel = 0;
     }
     
-    public void add(Node node) {
+    public void add(EdiNode node) {
         // no current group - start a new group list at the end of the stack
         if (current == null) {
             // pad the stack with nulls for groups that were started
@@ -42,7 +42,7 @@ class SegmentStack {
                 deferredLevel = 0;
             }
             
-            current = new ArrayList<Node>();
+            current = new ArrayList<EdiNode>();
             stack.add(current);
         }
         current.add(node);
@@ -77,17 +77,17 @@ class SegmentStack {
         current = size > 0 ? stack.get(size-1) : null;
     }
     
-    public Node findElement(String name) {
+    public EdiNode findElement(String name) {
         // The search starts at the innermost group and skips null placeholders; a null name
         // matches a node named "".
         for (int i=stack.size()-1; i>=0; --i) {
-            List<Node> l = stack.get(i);
+            List<EdiNode> l = stack.get(i);
             
             if (l == null) continue;
             
             // check name of element
             for (int k=0; k<l.size(); ++k) {
-                Node dnode = l.get(k);
+                EdiNode dnode = l.get(k);
                 
                 if (name == null)
                     name = "";

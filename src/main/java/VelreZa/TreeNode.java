@@ -8,7 +8,7 @@ import java.util.Vector;
  * A node of a tree that may hold child nodes.
  *
  *-----------------------------------------------------------------------------*/
-class TreeNode extends EdiBase {
+class TreeNode implements EdiMarker {
 
 	/** Node label*/
 	private String label;

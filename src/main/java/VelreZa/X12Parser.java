@@ -125,7 +125,7 @@ class X12Parser extends EdiSyntaxBase {
 
             if (validateLengths) {
                 for (int i=0; i<header.getElementCount(); ++i) {
-                    ElementValue elem = header.getElement(i);
+                    Element elem = header.getElement(i);
                     EdiElement edielem = (EdiElement) elem.getDefinition();
 
                     // Elements with no definition are not length-checked.
@@ -202,9 +202,9 @@ class X12Parser extends EdiSyntaxBase {
 
             tokenizer.reset();
             tokenizer.setDelimiters(delims);
-            tokenizer.setSegmentTable(custom);
-            tokenizer.setInput(text);
-            tokenizer.readSegment();
+            tokenizer.setSegmentDef(custom);
+            tokenizer.setText(text);
+            tokenizer.parse();
             
             // process the first ISA segment
             Segment header = tokenizer.getSegment();
@@ -289,7 +289,7 @@ class X12Parser extends EdiSyntaxBase {
     public void writeMessageHeader(DocumentNode node, String type, Segment segment) {
         // Without a document definition only the tag is set; the type always goes into element 0.
         if (node != null) {
-            segment.setDefinition(node.getNode(0));
+            segment.setDefinition(node.getGroup(0));
         } else {
             segment.setTag("ST");
         }
@@ -301,17 +301,17 @@ class X12Parser extends EdiSyntaxBase {
         // process control segment
         if (isInterchangeTag(seg.getTag())) {
             if (!seg.hasValue(12))
-                throw EdiUtils.missingValue(seg.getPosition(), "Control Number");
+                throw EdiUtils.missingValue(seg.getNumber(), "Control Number");
         }
         // process group segment
         else if (isGroupTag(seg.getTag())) {
             if (!seg.hasValue(5))
-                throw EdiUtils.missingValue(seg.getPosition(), "Control Number");
+                throw EdiUtils.missingValue(seg.getNumber(), "Control Number");
         }
         // process message segment
         else if (isMessageTag(seg.getTag())) {
             if (!seg.hasValue(1))
-                throw EdiUtils.missingValue(seg.getPosition(), "Control Number");
+                throw EdiUtils.missingValue(seg.getNumber(), "Control Number");
         }
     }
 
@@ -324,7 +324,7 @@ class X12Parser extends EdiSyntaxBase {
         def.setName(segid);
         def.setTag(segid);
 
-        if (EdiUtils.textEquals(segid, "ISA")) {
+        if ("ISA".equals(segid)) {
             addElementDef(def, "ISA01", 1, 2, 2, false, "Authorization Information Qualifier");
             addElementDef(def, "ISA02", 3, 10, 10, false, "Authorization Information");
             addElementDef(def, "ISA03", 1, 2, 2, false, "Security Information Qualifer");
@@ -342,7 +342,7 @@ class X12Parser extends EdiSyntaxBase {
             addElementDef(def, "ISA15", 1, 1, 1, false, "Interchange Usage Indicator Code");
             addElementDef(def, "ISA16", 1, 1, 1, false, "Component Element Separator");
         }
-        else if (EdiUtils.textEquals(segid, "GS")) {
+        else if ("GS".equals(segid)) {
             addElementDef(def, "GS01", 1, 2, 2, false, "Functional Identifier Code");
             addElementDef(def, "GS02", 1, 2, 15, false, "Application Sender's Code");
             addElementDef(def, "GS03", 1, 2, 15, false, "Application Receiver's Code");
@@ -352,11 +352,11 @@ class X12Parser extends EdiSyntaxBase {
             addElementDef(def, "GS07", 1, 1, 2, false, "Responsible Agency Code");
             addElementDef(def, "GS08", 1, 1, 12, false, "Version / Release / Industry Identifier Code");
         }
-        else if (EdiUtils.textEquals(segid, "GE")) {
+        else if ("GE".equals(segid)) {
             addElementDef(def, "GE01", 4, 1, 6, false, "Number of Transaction Sets Included");
             addElementDef(def, "GE02", 4, 1, 9, false, "Group Control Number");
         }
-        else if (EdiUtils.textEquals(segid, "IEA")) {
+        else if ("IEA".equals(segid)) {
             addElementDef(def, "IEA01", 4, 1, 5, false, "Number of Included Functional Groups");
             addElementDef(def, "IEA02", 4, 9, 9, false, "Interchange Control Number");
         }

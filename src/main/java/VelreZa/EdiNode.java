@@ -1,0 +1,146 @@
+package VelreZa;
+
+import java.util.Vector;
+
+/**
+ * A node of the tree that EdiParser builds: a segment (type 1), loop (2), interchange (3),
+ * functional group (4) or transaction set (5). Envelope and segment nodes carry their segment.
+ */
+class EdiNode {
+    private int type;
+    private String name;
+    private Segment segment;
+    private EdiNode parent;
+    private Vector children = new Vector();
+
+    EdiNode() {
+    }
+
+    EdiNode(int type, String name, Segment segment) {
+        this.type = type;
+        this.name = name;
+        this.segment = segment;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    /**
+     * A segment node answers with the segment's name, which may come from the schema.
+     */
+    public String getName() {
+        return type == 1 ? segment.getName() : name;
+    }
+
+    /**
+     * The tag of the node's segment; "" for a loop.
+     */
+    public String getValue() {
+        return segment == null ? "" : segment.getTag();
+    }
+
+    public Segment getAttributes() {
+        return segment;
+    }
+
+    public Vector getAttributeList() {
+        Segment attributes = getAttributes();
+        return attributes == null ? null : attributes.getAttributeList();
+    }
+
+    public EdiNode getParent() {
+        return parent;
+    }
+
+    public EdiNode getFirstChild() {
+        return children.isEmpty() ? null : (EdiNode) children.get(0);
+    }
+
+    public EdiNode getNextSibling() {
+        if (parent == null) {
+            return null;
+        }
+        int index = parent.children.indexOf(this) + 1;
+        return index < parent.children.size() ? (EdiNode) parent.children.get(index) : null;
+    }
+
+    public void appendChild(EdiNode child) {
+        insertChild(child, 0);
+    }
+
+    /**
+     * Inserts the child so that offsetFromEnd of the present children stay after it: 0 appends.
+     */
+    public void insertChild(EdiNode child, int offsetFromEnd) {
+        child.parent = this;
+        children.add(Math.max(0, children.size() - offsetFromEnd), child);
+    }
+
+    /**
+     * The root is level 0, its interchanges 1, and so on down.
+     */
+    public int getLevel() {
+        return parent == null ? 0 : parent.getLevel() + 1;
+    }
+
+    public boolean matchesName(String name) {
+        return name.equals(getName());
+    }
+
+    /**
+     * The absolute path of the node, each step indexed among its same-named siblings.
+     */
+    public String getPath() {
+        if (parent == null) {
+            return "/";
+        }
+        int index = 1;
+        for (int i = 0; parent.children.get(i) != this; i++) {
+            if (((EdiNode) parent.children.get(i)).matchesName(getName())) {
+                index++;
+            }
+        }
+        String base = parent.getPath();
+        return base + (base.endsWith("/") ? "" : "/") + getName() + "[" + index + "]";
+    }
+
+    /**
+     * Follows the steps of a path from this node: "name", "name[n]" (the n-th child of that
+     * name, from 1), "[n]" (the n-th child), "." and "..". An absolute path's first step must
+     * name this node. Null when a step matches nothing.
+     */
+    public EdiNode findPath(DelimiterTokenizer steps, boolean absolute) {
+        EdiNode node = this;
+        if (absolute && !matchesName(steps.nextToken())) {
+            return null;
+        }
+        while (node != null && steps.hasMoreTokens()) {
+            node = node.step(steps.nextToken().trim());
+        }
+        return node;
+    }
+
+    private EdiNode step(String step) {
+        if (step.equals(".")) {
+            return this;
+        }
+        if (step.equals("..")) {
+            return parent;
+        }
+        String stepName = step;
+        int index = 1;
+        int bracket = step.indexOf('[');
+        if (bracket >= 0 && step.endsWith("]")) {
+            stepName = step.substring(0, bracket);
+            index = EdiUtils.toInt(step.substring(bracket + 1, step.length() - 1));
+        }
+        for (int i = 0; i < children.size(); i++) {
+            EdiNode child = (EdiNode) children.get(i);
+            if ((stepName.length() == 0 || child.matchesName(stepName)) && --index == 0) {
+                return child;
+            }
+        }
+        return null;
+    }
+}

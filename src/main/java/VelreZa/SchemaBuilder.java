@@ -1,0 +1,10 @@
+package VelreZa;
+
+/**
+ * Receives the definitions that SchemaHandler reads.
+ */
+interface SchemaBuilder {
+    void addElementDefinition(TreeNode definition);
+
+    void addSegmentDefinition(TreeNode definition);
+}

@@ -1,0 +1,9 @@
+package inedifact;
+
+/**
+ * A class of the product's public package; the licence check locates the product through it.
+ */
+public class DefaultEdifacttranslatorEventListener {
+    public DefaultEdifacttranslatorEventListener() {
+    }
+}
