@@ -126,6 +126,7 @@ class EdiInterchangeParser {
         endLine();
         Segment result = new Segment();
         result.setTag(name);
+        result.setDefinition(segmentDef);
         if (body != null) {
             if (allowTrailingSeparator && body.length() > 0 && body.charAt(body.length() - 1) == delimiters.getElementSeparator()
                     && !(body.length() > 1 && delimiters.isReleaseCharacter(body.charAt(body.length() - 2)))) {
@@ -134,7 +135,6 @@ class EdiInterchangeParser {
             result.setElementText(body);
             readElements(result, body);
         }
-        result.setDefinition(segmentDef);
         emit(result);
     }
 

@@ -184,12 +184,17 @@ class Segment {
     }
 
     /**
-     * Checks the segment against the definition it matched: it may not hold more elements than
-     * the definition has.
+     * Checks the segment against the definition it matched: every mandatory element must stand in
+     * it, and it may not hold more elements than the definition has.
      */
     public void validateDefinition(EdiSegmentTable def, EdiWarningHandler warnings) {
         if (def == null || warnings == null) {
             return;
+        }
+        for (int i = getElementCount(); i < def.getElementCount(); i++) {
+            if (def.getElement(i).isMandatory()) {
+                warnings.warn(10, def.getElement(i).getName() + " is missing.", number, tag, "000", "8", "1", i + 1);
+            }
         }
         int used = getUsedElementCount();
         if (used > def.getElementCount()) {
@@ -205,13 +210,10 @@ class Segment {
         if (definition == null || warnings == null) {
             return;
         }
-        for (int i = 0; i < definition.getElementCount(); i++) {
+        for (int i = 0; i < definition.getElementCount() && i < getElementCount(); i++) {
             DataElementDef def = definition.getElement(i);
             Element element = getElement(i);
-            if (def == null) {
-                continue;
-            }
-            if (element == null || isBlank(element)) {
+            if (isBlank(element)) {
                 if (def.isMandatory()) {
                     warnings.warn(10, def.getName() + " is missing.", number, tag, "000", "8", "1", i + 1);
                 }
