@@ -8,7 +8,6 @@ class EdiSyntaxV3 extends EdiSyntaxBase {
     private EdiInterchangeParser tokenizer = new EdiInterchangeParser();
     private int versionLevel = 3;
     private String controllingAgency = "UN";
-    private boolean unaRead;
 
     public EdiSyntaxV3() {
         segmentTags = new String[]{"UNB", "UNG", "UNH", "UNT", "UNE", "UNZ"};
@@ -91,24 +90,23 @@ class EdiSyntaxV3 extends EdiSyntaxBase {
     }
 
     /**
-     * UNB01 gives the syntax version level; UNH02 the message's version and release ("D96A").
+     * UNB01 gives the syntax version level, UNH02 the message's version and release ("D96A").
+     * After UNZ the delimiters are the defaults again, until the next UNA.
      */
     @Override
     public void processMessageHeader(Segment segment) {
-        Element element = segment.getElement(segment.getTag().equals("UNB") ? 0 : 1);
-        if (element == null || element.getComponentCount() < 2) {
-            return;
-        }
-        if ("UNB".equals(segment.getTag())) {
+        Element element = segment.getElement("UNB".equals(segment.getTag()) ? 0 : 1);
+        if ("UNB".equals(segment.getTag()) && element != null && element.getComponentCount() >= 2) {
             versionLevel = EdiUtils.toInt(element.getComponent(1).getValue());
-        } else if ("UNH".equals(segment.getTag()) && element.getComponentCount() >= 3) {
+        } else if ("UNH".equals(segment.getTag()) && element != null && element.getComponentCount() >= 3) {
             setRawUna(element.getComponent(1).getValue() + element.getComponent(2).getValue());
+        } else if (isInterchangeTrailerTag(segment.getTag())) {
+            setDefaultDelimiters(getDelimiters());
         }
     }
 
     /**
-     * A UNA service string sets the delimiters and gives no segment. A UNB without a UNA before
-     * it is read with the default delimiters.
+     * A UNA service string sets the delimiters and gives no segment.
      */
     @Override
     public Segment parseHeader(String text) throws EdiException {
@@ -117,16 +115,11 @@ class EdiSyntaxV3 extends EdiSyntaxBase {
             delims.copyFrom(getDelimiters());
             parseUnaString(text, delims);
             copyDelimiters(delims);
-            unaRead = true;
             return null;
         }
         if (!text.startsWith("UNB")) {
             throw new EdiException(1003, "Did not find UNB segment");
         }
-        if (!unaRead) {
-            setDefaultDelimiters(getDelimiters());
-        }
-        unaRead = false;
         tokenizer.reset();
         tokenizer.setDelimiters(getDelimiters());
         tokenizer.setText(text);
