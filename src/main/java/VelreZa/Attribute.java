@@ -6,8 +6,6 @@ package VelreZa;
  */
 public class Attribute {
     private String name;
-    private String prefix;
-    private String namespace;
     private String value;
     boolean useSchemaId;
 
@@ -15,10 +13,11 @@ public class Attribute {
         this("", "", "", "");
     }
 
+    /**
+     * The prefix and namespace of an XML attribute are not kept: its name holds the prefix.
+     */
     public Attribute(String name, String prefix, String namespace, String value) {
         this.name = name;
-        this.prefix = prefix;
-        this.namespace = namespace;
         this.value = value;
     }
 

@@ -268,6 +268,7 @@ class EdiInterchangeParser {
                     sb.append(c > 0 ? "" + delims.getComponentSeparator() : "").append(element.getComponent(c).getValue());
                 }
             }
+            element.selectRepeat(0);
         }
         return sb.toString();
     }

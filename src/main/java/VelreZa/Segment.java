@@ -254,8 +254,7 @@ class Segment {
                 && EdiUtils.isValidDateTime(value, value.length() == 8 ? "yyyyMMdd" : "yyMMdd"))) {
             problem = " contains an invalid date.";
             code = "8";
-        } else if (def.getType() == 6 && !(EdiUtils.isNumeric(value) && value.length() % 2 == 0
-                && EdiUtils.isValidDateTime(value.substring(0, Math.min(value.length(), 6)), "HHmmss".substring(0, Math.min(value.length(), 6))))) {
+        } else if (def.getType() == 6 && !isTime(value)) {
             problem = " contains an invalid time.";
             code = "9";
         } else if (!def.isValidCode(value)) {
@@ -265,6 +264,15 @@ class Segment {
         if (problem != null) {
             warnings.warn("8".equals(code) || "9".equals(code) ? 12 : 11, label + problem, number, tag, "000", "8", code, position);
         }
+    }
+
+    /**
+     * HHmm, or HHmmss followed by up to two decimal digits of seconds.
+     */
+    private static boolean isTime(String value) {
+        int length = value.length() >= 6 ? 6 : 4;
+        return EdiUtils.isNumeric(value) && value.length() >= 4 && value.length() != 5 && value.length() <= 8
+                && EdiUtils.isValidDateTime(value.substring(0, length), "HHmmss".substring(0, length));
     }
 
     /**

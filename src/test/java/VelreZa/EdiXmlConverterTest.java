@@ -73,6 +73,7 @@ class EdiXmlConverterTest {
         List<Element> elements = parser[0].getSelectedAttributes();
         assertEquals(5, elements.size());
         assertEquals(2, elements.get(2).getRepeatCount());
+        assertEquals("9", elements.get(2).getValue());
         parser[0].setXPath("../DTM");
         assertEquals("20210101", ((Element) parser[0].getSelectedAttributes().get(0)).getComponent(1).getValue());
     }

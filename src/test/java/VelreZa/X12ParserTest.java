@@ -61,6 +61,17 @@ class X12ParserTest {
     }
 
     @Test
+    void checksEnvelopeValuesAgainstTheirDefinitions() {
+        Recorder recorder = new Recorder();
+        Recorder.parse(recorder, 0, Recorder.X12.replace("GS*PO*SENDER*RECEIVER*20210101*1200*1*X*", "GS**SENDER*RECEIVER*20210230*2561*1*XXX*"));
+        assertEquals(List.of("10 GS GS01 is missing.", "12 GS GS04 contains an invalid date.", "12 GS GS05 contains an invalid time.",
+                "11 GS GS07 is too long."), recorder.warnings);
+        Recorder numbers = new Recorder();
+        Recorder.parse(numbers, 0, Recorder.X12.replace("GE*2*1", "GE*2*1A").replace("*1*X*", "*1A*X*"));
+        assertEquals(List.of("11 GS GS06 must be numeric.", "11 GE GE02 must be numeric."), numbers.warnings);
+    }
+
+    @Test
     void selectsNodesOfTheTreeByPath() {
         EdiParser parser = Recorder.parse(new Recorder(), 0, Recorder.X12);
         assertEquals(0, parser.getVersion());
