@@ -11,7 +11,10 @@ class EdiNode {
     private String name;
     private Segment segment;
     private EdiNode parent;
-    private Vector children = new Vector();
+    private EdiNode firstChild;
+    private EdiNode lastChild;
+    private EdiNode previousSibling;
+    private EdiNode nextSibling;
 
     EdiNode() {
     }
@@ -54,15 +57,11 @@ class EdiNode {
     }
 
     public EdiNode getFirstChild() {
-        return children.isEmpty() ? null : (EdiNode) children.get(0);
+        return firstChild;
     }
 
     public EdiNode getNextSibling() {
-        if (parent == null) {
-            return null;
-        }
-        int index = parent.children.indexOf(this) + 1;
-        return index < parent.children.size() ? (EdiNode) parent.children.get(index) : null;
+        return nextSibling;
     }
 
     public void appendChild(EdiNode child) {
@@ -73,8 +72,25 @@ class EdiNode {
      * Inserts the child so that offsetFromEnd of the present children stay after it: 0 appends.
      */
     public void insertChild(EdiNode child, int offsetFromEnd) {
+        EdiNode previous = lastChild;
+        EdiNode next = null;
+        for (int i = 0; i < offsetFromEnd && previous != null; i++) {
+            next = previous;
+            previous = previous.previousSibling;
+        }
         child.parent = this;
-        children.add(Math.max(0, children.size() - offsetFromEnd), child);
+        child.previousSibling = previous;
+        child.nextSibling = next;
+        if (previous == null) {
+            firstChild = child;
+        } else {
+            previous.nextSibling = child;
+        }
+        if (next == null) {
+            lastChild = child;
+        } else {
+            next.previousSibling = child;
+        }
     }
 
     /**
@@ -96,8 +112,8 @@ class EdiNode {
             return "/";
         }
         int index = 1;
-        for (int i = 0; parent.children.get(i) != this; i++) {
-            if (((EdiNode) parent.children.get(i)).matchesName(getName())) {
+        for (EdiNode sibling = previousSibling; sibling != null; sibling = sibling.previousSibling) {
+            if (sibling.matchesName(getName())) {
                 index++;
             }
         }
@@ -135,8 +151,7 @@ class EdiNode {
             stepName = step.substring(0, bracket);
             index = EdiUtils.toInt(step.substring(bracket + 1, step.length() - 1));
         }
-        for (int i = 0; i < children.size(); i++) {
-            EdiNode child = (EdiNode) children.get(i);
+        for (EdiNode child = firstChild; child != null; child = child.nextSibling) {
             if ((stepName.length() == 0 || child.matchesName(stepName)) && --index == 0) {
                 return child;
             }
