@@ -171,6 +171,7 @@ class EdiInterchangeParser {
                 parts.add(value.toString());
                 setRepeat(result, element, parts, repeatRaw.toString());
                 element.setRawData(elementRaw.toString());
+                element.selectRepeat(0);
                 result.addElement(element);
                 element = new Element();
                 elementRaw.setLength(0);
