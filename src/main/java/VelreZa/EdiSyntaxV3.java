@@ -168,9 +168,7 @@ class EdiSyntaxV3 extends EdiSyntaxBase {
 
     @Override
     public void validateControlNumber(Segment segment) {
-        if (isInterchangeTag(segment.getTag()) && !segment.hasValue(4)) {
-            throw EdiUtils.missingValue(segment.getNumber(), "Control Number");
-        } else if (isGroupTag(segment.getTag()) && !segment.hasValue(4)) {
+        if ((isInterchangeTag(segment.getTag()) || isGroupTag(segment.getTag())) && !segment.hasValue(4)) {
             throw EdiUtils.missingValue(segment.getNumber(), "Control Number");
         } else if (isMessageTag(segment.getTag()) && !segment.hasValue(0)) {
             throw EdiUtils.missingValue(segment.getNumber(), "Control Number");
