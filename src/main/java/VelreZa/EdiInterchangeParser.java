@@ -156,9 +156,9 @@ class EdiInterchangeParser {
         char repetitionSeparator = delimiters.getRepetitionSeparator();
         char componentSeparator = delimiters.getComponentSeparator();
         Element element = new Element();
-        StringBuilder elementRaw = new StringBuilder();
-        StringBuilder repeatRaw = new StringBuilder();
-        StringBuilder value = new StringBuilder();
+        StringBuffer elementRaw = new StringBuffer();
+        StringBuffer repeatRaw = new StringBuffer();
+        StringBuffer value = new StringBuffer();
         Vector parts = new Vector();
         for (int i = 0; i <= body.length(); i++) {
             char c = i < body.length() ? body.charAt(i) : elementSeparator;
@@ -250,7 +250,7 @@ class EdiInterchangeParser {
      * The elements of a segment read from XML, written back with the interchange's separators.
      */
     private static String elementText(Segment result, Delimiters delims) {
-        StringBuilder sb = new StringBuilder();
+        StringBuffer sb = new StringBuffer();
         for (int i = 0; i < result.getUsedElementCount(); i++) {
             Element element = result.getElement(i);
             if (i > 0) {

@@ -1,7 +1,5 @@
 package VelreZa;
 
-import java.util.Vector;
-
 /**
  * A node of the tree that EdiParser builds: a segment (type 1), loop (2), interchange (3),
  * functional group (4) or transaction set (5). Envelope and segment nodes carry their segment.
@@ -45,11 +43,6 @@ class EdiNode {
 
     public Segment getAttributes() {
         return segment;
-    }
-
-    public Vector getAttributeList() {
-        Segment attributes = getAttributes();
-        return attributes == null ? null : attributes.getAttributeList();
     }
 
     public EdiNode getParent() {

@@ -924,8 +924,8 @@ public class EdiParser
   }
   
   /**
-   * Uses a fresh XmlWriter on each call, sharing this parser's schemas. Syntax types with no
-   * branch below keep the writer's own target format and source mode.
+   * Uses a fresh XmlTranslator on each call, sharing this parser's schemas. Syntax types with no
+   * branch below keep the translator's own target format and source mode.
    */
   private String convertSegmentToXml(String input)
   {
@@ -1164,7 +1164,7 @@ public class EdiParser
   
   /**
    * Loops are appended last under the cursor, whereas groups and transactions use offset
-   * insertion. The loop node becomes the cursor until onEndLoop moves it up one level.
+   * insertion. The loop node becomes the cursor until endLoop moves it up one level.
    */
   public void startLoop(String segment)
   {

@@ -65,7 +65,7 @@ class EdiUtils {
         if (isEmpty(tag)) {
             return "";
         }
-        StringBuilder sb = new StringBuilder(tag.length() + 1);
+        StringBuffer sb = new StringBuffer(tag.length() + 1);
         char first = tag.charAt(0);
         if (!Character.isLetter(first) && first != '_') {
             sb.append(prefix);

@@ -54,10 +54,6 @@ public class SaxBuilder {
         this.defaultValue = defaultValue == null ? "" : defaultValue;
     }
 
-    public boolean isStandalone() {
-        return standalone;
-    }
-
     public void setStandalone(boolean standalone) {
         this.standalone = standalone;
     }
@@ -246,7 +242,7 @@ public class SaxBuilder {
         if (s.indexOf('&') < 0) {
             return s;
         }
-        StringBuilder sb = new StringBuilder();
+        StringBuffer sb = new StringBuffer();
         for (int i = 0; i < s.length(); i++) {
             int semi = s.charAt(i) == '&' ? s.indexOf(';', i) : -1;
             String entity = semi > i ? s.substring(i + 1, semi) : "";

@@ -66,10 +66,6 @@ class Segment {
         this.number = number;
     }
 
-    public boolean isSelected() {
-        return selected;
-    }
-
     public void select() {
         selected = true;
     }

@@ -19,7 +19,7 @@ public class XmlNode {
     public int end;
     public int contentStart;
     public int contentEnd;
-    private StringBuilder text = new StringBuilder();
+    private StringBuffer text = new StringBuffer();
 
     public XmlNode(XmlNode parent, String namespace, String localName, String prefix, String name, Vector attributes,
             Vector children, int start, int end) {

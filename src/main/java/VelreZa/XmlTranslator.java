@@ -43,9 +43,6 @@ class XmlTranslator extends BaseComponent implements EdiCallback {
     }
 
     public void convert() throws EdiException {
-        if (sourceMode != 0) {
-            throw new EdiException(1100, "Source mode " + sourceMode + " is not supported.");
-        }
         selectSyntax(FORMAT_SYNTAX[targetFormat]);
         converter = new EdiXmlConverter();
         converter.selectSyntax(getSyntaxType());
