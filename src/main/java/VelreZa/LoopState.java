@@ -40,10 +40,14 @@ class LoopState {
 
     /**
      * True when the segment is the current child, or starts the loop that is the current child.
+     * The first child of a loop that has used up its maximum does not match while the loop may
+     * occur again: the segment starts the loop's next occurrence.
      */
     public boolean matches(Segment segment) {
         String tag = startTag(current());
-        return tag != null && tag.equals(segment.getTag());
+        return tag != null && tag.equals(segment.getTag())
+                && !(index == 0 && isLoop() && getMaxRepeat() > 0 && count >= getMaxRepeat()
+                        && (parent.getMaxRepeat() <= 0 || parent.count < parent.getMaxRepeat()));
     }
 
     /**

@@ -141,6 +141,37 @@ class SchemaReaderTest {
     }
 
     @Test
+    void aLoopsFirstSegmentComingAgainStartsTheLoopsNextOccurrence() throws Exception {
+        String body = "BEG*00*SA*PO123**20210101~\nN1*BY*ACME~\nN1*ST*ACME WAREHOUSE~\nN1*SE*SELLER~\n"
+                + "PO1*1*10*EA*9.95**VP*ABC~\nPO1*2*5*EA*1.00**VP*DEF~\n";
+        String head = Recorder.X12.substring(0, Recorder.X12.indexOf("BEG"));
+        String tail = "GE*1*1~\nIEA*1*000000001~\n";
+        for (boolean secondBeg : new boolean[] {false, true}) {
+            Recorder recorder = new Recorder();
+            EdiParser parser = new EdiParser(recorder, null);
+            parser.loadSchema(schemaFile().toString());
+            parser.setInputString(head + (secondBeg ? "BEG*00*SA*PO123**20210101~\n" + body + "SE*9*0001~\n" : body + "SE*8*0001~\n") + tail);
+            parser.parse();
+            List<String> loops = new ArrayList<>();
+            for (String event : recorder.events) {
+                if (event.startsWith("StartLoop") || event.startsWith("EndLoop") || event.startsWith("Segment N1") || event.startsWith("Segment PO1")) {
+                    loops.add(event.split(" ")[0] + (event.startsWith("End") ? "" : " " + event.split(" ")[1]));
+                }
+            }
+            List<String> n1 = List.of("StartLoop N1Loop1", "Segment N1", "EndLoop");
+            List<String> po1 = List.of("StartLoop PO1Loop1", "Segment PO1", "EndLoop");
+            List<String> expected = new ArrayList<>();
+            List.of(n1, n1, n1, po1, po1).forEach(expected::addAll);
+            assertEquals(expected, loops);
+            assertEquals(secondBeg ? List.of("14 BEG Segment BEG occurs more than 1 times.") : List.of(), recorder.warnings);
+            assertTrue(parser.hasPath("/Interchange/FunctionalGroup/TransactionSet/N1Loop1[3]"));
+            assertFalse(parser.hasPath("/Interchange/FunctionalGroup/TransactionSet/N1Loop1[4]"));
+            assertTrue(parser.hasPath("/Interchange/FunctionalGroup/TransactionSet/PO1Loop1[2]"));
+            assertFalse(parser.hasPath("/Interchange/FunctionalGroup/TransactionSet/PO1Loop1[3]"));
+        }
+    }
+
+    @Test
     void warnsOfMissingSegmentsAndBadValues() throws Exception {
         Recorder recorder = new Recorder();
         EdiParser parser = new EdiParser(recorder, null);
