@@ -90,7 +90,9 @@ class EdiInterchangeParser {
             released = false;
             return;
         }
-        if (delimiters.isSegmentTerminator(ch)) {
+        // with no terminator character a line break ends the segment; the LF of CR LF is then
+        // skipped as the whitespace before the next one
+        if (delimiters.isSegmentTerminator(ch) || (delimiters.getSegmentTerminator() == '\0' && (ch == '\r' || ch == '\n'))) {
             endSegment();
             return;
         }

@@ -49,6 +49,32 @@ class X12ParserTest {
     }
 
     @Test
+    void readsSegmentsEndedByLineBreaksWhenTheIsaHasNoTerminator() throws Exception {
+        EdiParser withTerminator = Recorder.parse(new Recorder(), 0, Recorder.X12);
+        for (String lineBreak : new String[] {"\n", "\r\n"}) {
+            String text = Recorder.X12.replace("~\n", lineBreak);
+            Path file = Files.writeString(dir.resolve("lines.x12"), text);
+            for (int source = 0; source < 3; source++) {
+                Recorder recorder = new Recorder();
+                EdiParser parser = new EdiParser(recorder, null);
+                if (source == 0) {
+                    parser.setInputString(text);
+                } else if (source == 1) {
+                    parser.setInputFileName(file.toString());
+                } else {
+                    parser.setInputStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.US_ASCII)));
+                }
+                parser.parse();
+                assertEquals(EVENTS, recorder.events);
+                assertEquals(Arrays.asList(Recorder.X12.replace("~", "").split("\n")), recorder.raw);
+                assertEquals(List.of(), recorder.warnings);
+                assertEquals(withTerminator.getXml(), parser.getXml());
+                parser.verifyComplete();
+            }
+        }
+    }
+
+    @Test
     void warnsOfWrongCountsControlNumbersAndDates() {
         Recorder recorder = new Recorder();
         Recorder.parse(recorder, 0, Recorder.X12.replace("SE*5*0001", "SE*4*0001").replace("IEA*1*000000001", "IEA*1*000000009")
