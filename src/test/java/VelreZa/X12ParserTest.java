@@ -26,21 +26,25 @@ class X12ParserTest {
     @TempDir
     Path dir;
 
+    // reads the text from a string (source 0), a file (1) or a stream (2)
+    EdiParser parseFrom(int source, String text, Recorder recorder) throws Exception {
+        EdiParser parser = new EdiParser(recorder, null);
+        if (source == 0) {
+            parser.setInputString(text);
+        } else if (source == 1) {
+            parser.setInputFileName(Files.writeString(dir.resolve("in.x12"), text).toString());
+        } else {
+            parser.setInputStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.US_ASCII)));
+        }
+        parser.parse();
+        return parser;
+    }
+
     @Test
     void readsEveryEventFromAStringAFileAndAStream() throws Exception {
-        Path file = dir.resolve("in.x12");
-        Files.writeString(file, Recorder.X12);
         for (int source = 0; source < 3; source++) {
             Recorder recorder = new Recorder();
-            EdiParser parser = new EdiParser(recorder, null);
-            if (source == 0) {
-                parser.setInputString(Recorder.X12);
-            } else if (source == 1) {
-                parser.setInputFileName(file.toString());
-            } else {
-                parser.setInputStream(new ByteArrayInputStream(Recorder.X12.getBytes(StandardCharsets.US_ASCII)));
-            }
-            parser.parse();
+            EdiParser parser = parseFrom(source, Recorder.X12, recorder);
             assertEquals(EVENTS, recorder.events);
             assertEquals(Arrays.asList(Recorder.X12.split("\n")), recorder.raw);
             assertEquals(List.of(), recorder.warnings);
@@ -52,19 +56,9 @@ class X12ParserTest {
     void readsSegmentsEndedByLineBreaksWhenTheIsaHasNoTerminator() throws Exception {
         EdiParser withTerminator = Recorder.parse(new Recorder(), 0, Recorder.X12);
         for (String lineBreak : new String[] {"\n", "\r\n"}) {
-            String text = Recorder.X12.replace("~\n", lineBreak);
-            Path file = Files.writeString(dir.resolve("lines.x12"), text);
             for (int source = 0; source < 3; source++) {
                 Recorder recorder = new Recorder();
-                EdiParser parser = new EdiParser(recorder, null);
-                if (source == 0) {
-                    parser.setInputString(text);
-                } else if (source == 1) {
-                    parser.setInputFileName(file.toString());
-                } else {
-                    parser.setInputStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.US_ASCII)));
-                }
-                parser.parse();
+                EdiParser parser = parseFrom(source, Recorder.X12.replace("~\n", lineBreak), recorder);
                 assertEquals(EVENTS, recorder.events);
                 assertEquals(Arrays.asList(Recorder.X12.replace("~", "").split("\n")), recorder.raw);
                 assertEquals(List.of(), recorder.warnings);
