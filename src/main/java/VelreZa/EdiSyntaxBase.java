@@ -188,19 +188,19 @@ abstract class EdiSyntaxBase {
     }
 
     public void writeMessageTrailer(DocumentNode document, Segment header, Segment trailer, int count) {
-        String controlNumber = getControlNumber(header);
-        trailer.setValue(0, "" + count);
-        trailer.setValue(1, controlNumber);
+        writeTrailer(trailer, count, getControlNumber(header));
     }
 
     public void writeGroupTrailer(Segment header, Segment trailer, int count) {
-        String controlNumber = getRecipientId(header);
-        trailer.setValue(0, "" + count);
-        trailer.setValue(1, controlNumber);
+        writeTrailer(trailer, count, getRecipientId(header));
     }
 
     public void writeInterchangeTrailer(Segment header, Segment trailer, int count) {
-        String controlNumber = getSenderId(header);
+        writeTrailer(trailer, count, getSenderId(header));
+    }
+
+    // the count in the first element, the header's control number in the second
+    private static void writeTrailer(Segment trailer, int count, String controlNumber) {
         trailer.setValue(0, "" + count);
         trailer.setValue(1, controlNumber);
     }
