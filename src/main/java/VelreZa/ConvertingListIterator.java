@@ -26,6 +26,10 @@ abstract class ConvertingListIterator<OUT_T, IN_T> extends ConvertingIterator<OU
     }
 
     public void add(OUT_T o) {
+        if (readOnly) {
+            throw new UnsupportedOperationException("Operation prohibited: collection is read-only.");
+        }
+
         delegate.add(toInnerNullable(o));
     }
 

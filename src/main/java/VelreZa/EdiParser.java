@@ -905,7 +905,7 @@ public class EdiParser
     if (syn.isInterchangeTag(tag)) {
       return 4;
     }
-    if (syn.isInterchangeTrailerTag(tag)) {
+    if (syn.isMessageTrailerTag(tag)) {
       return 11;
     }
     if (syn.isInterchangeTrailerTag(tag)) {
@@ -990,7 +990,7 @@ public class EdiParser
         xml.append(" ");
         xml.append(a.getName());
         xml.append("=\"");
-        xml.append(a.getValue());
+        EdiXmlConverter.escapeXml(a.getValue(), xml);
         xml.append("\"");
       }
     }

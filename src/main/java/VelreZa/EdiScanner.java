@@ -275,7 +275,8 @@ class EdiScanner implements EdiCallback {
             }
 
             Delimiters delimiters = this.syntax.getDelimiters();
-            if (delimiters.isSegmentTerminator(ch)) {
+            position = this.segmentBuffer.length();
+            if (delimiters.isSegmentTerminator(ch) && (position < 2 || !delimiters.isReleaseCharacter(this.segmentBuffer.charAt(position - 2)))) {
                Segment segment = this.syntax.parseHeader(this.segmentBuffer.toString());
                this.handleSegment(segment);
                // The body parser takes the delimiters only after parseHeader, since the header is
@@ -287,7 +288,7 @@ class EdiScanner implements EdiCallback {
          } else {
             if (syntaxNumber == 3) {
                position = this.segmentBuffer.length();
-               char last = position == 0 ? '\0' : this.segmentBuffer.charAt(position - 1);
+               char last = position < 2 ? '\0' : this.segmentBuffer.charAt(position - 2);
                Delimiters delimiters = this.syntax.getDelimiters();
                if (delimiters.isSegmentTerminator(ch) && last != '\0' && !delimiters.isReleaseCharacter(last)) {
                   Segment segment = this.syntax.parseHeader(this.segmentBuffer.toString());

@@ -351,7 +351,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
             for (index = data.indexOf("<", index + 4); index >= 0 && data.length() > index + 3 && data.charAt(index + 1) == '!' && data.charAt(index + 2) == '-' && data.charAt(index + 3) == '-'; index = data.indexOf("<", index + 4)) {}
         }
         // decide whether the buffered text forms a complete unit to parse
-        if (index >= 0 && data.length() > 2) {
+        if (index >= 0 && data.length() > index + 2) {
             if (data.charAt(index + 1) == '/') {
                 ready = true;
             }
@@ -1184,7 +1184,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
         return name;
     }
     
-    private static void escapeXml(final String text, final StringBuffer sb) {
+    static void escapeXml(final String text, final StringBuffer sb) {
         int i = 0;
         int start = 0;
         final int length = text.length();

@@ -11,10 +11,12 @@ class SchemaHandler extends SaxBuilder {
     private Vector depthStack;
     private TreeNode currentDef;
     private TreeNode parentDef;
+    private Vector parentDefs;
 
     public SchemaHandler(SchemaBuilder handler) {
         super(null, new Object());
         depthStack = new Vector();
+        parentDefs = new Vector();
         this.handler = handler;
         currentDef = null;
         parentDef = null;
@@ -22,6 +24,7 @@ class SchemaHandler extends SaxBuilder {
 
     public void reset(String blankValue) {
         depthStack.clear();
+        parentDefs.clear();
         // A 0 on top of the stack is what lets a top-level segment start.
         pushDepth(0); // initial load depth
         currentDef = null;
@@ -88,17 +91,19 @@ class SchemaHandler extends SaxBuilder {
 
     @Override
     public void startElement(String ns, String name, String raw, boolean atts) {
-        // Here matching is on the lower-cased local name, but endElement matches on the raw name.
-        // Both must name the same element for pushes and pops to pair up.
+        // Matching is on the lower-cased local name, here and in endElement, so that pushes and
+        // pops pair up.
         int parentDepth = peekDepth();
         String tmpname = name.toLowerCase();
 
         if (tmpname.equals("data")) {
+            parentDefs.add(parentDef);
             parentDef = currentDef;
             currentDef = new TreeNode();
             pushDepth(1);
             applyAttributes();
         } else if (tmpname.equals("composite")) {
+            parentDefs.add(parentDef);
             parentDef = currentDef;
             currentDef = new TreeNode();
             pushDepth(2);
@@ -117,7 +122,7 @@ class SchemaHandler extends SaxBuilder {
 
     @Override
     public void endElement(String ns, String name, String raw, boolean atts) {
-        String tmpname = raw.toLowerCase();
+        String tmpname = name.toLowerCase();
         if (tmpname.equals("data")) {
             // An unlabelled definition is added to parentDef, so it needs an enclosing definition;
             // parentDef is null at segment level.
@@ -128,9 +133,9 @@ class SchemaHandler extends SaxBuilder {
                 else
                     parentDef.addChild(currentDef);
 
-                // parentDef itself is not changed here, so after this it still names the same
-                // definition as currentDef.
+                // parentDef goes back to the definition that enclosed the new currentDef.
                 currentDef = parentDef;
+                parentDef = (TreeNode) parentDefs.remove(parentDefs.size() - 1);
                 popDepth();
             }
         } else if (tmpname.equals("composite")) {
@@ -142,6 +147,7 @@ class SchemaHandler extends SaxBuilder {
                     parentDef.addChild(currentDef);
 
                 currentDef = parentDef;
+                parentDef = (TreeNode) parentDefs.remove(parentDefs.size() - 1);
                 popDepth();
             }
         } else if (tmpname.equals("segment")) {

@@ -34,8 +34,13 @@ class BatchSyntaxTest {
     @Test
     void warnsOfAWrongCountAndKeepsReleasedCharacters() {
         Recorder recorder = new Recorder();
-        EdiParser parser = Recorder.parse(recorder, 3, TRADACOMS.replace("NEW-ORDERS", "NEW?'OR?+DERS").replace("MTR=3", "MTR=4"));
+        EdiParser parser = Recorder.parse(recorder, 3, TRADACOMS.replace("NEW-ORDERS", "NEW?'OR?+DERS").replace("MTR=3", "MTR=4")
+                .replace(":SENDER", ":SEN?'DER"));
         assertEquals(List.of("1 MTR MTR01 has an invalid total count number. Actual count was 3"), recorder.warnings);
+        assertEquals("StartInterchange STX ", recorder.events.get(0));
+        assertEquals("ResolveSchema ORDHDR 9", recorder.events.get(1));
+        parser.setXPath("/Interchange");
+        assertEquals("SEN'DER", ((Element) parser.getSelectedAttributes().get(1)).getComponent(1).getValue());
         parser.setXPath("/Interchange/TransactionSet/TYP");
         assertEquals("NEW'OR+DERS", ((Attribute) parser.getSelectedAttributes().get(1)).getValue());
     }

@@ -51,5 +51,7 @@ class ConvertingListTest {
         assertThrows(UnsupportedOperationException.class, () -> list.set(0, "#2"));
         assertThrows(UnsupportedOperationException.class, () -> list.remove(0));
         assertThrows(UnsupportedOperationException.class, () -> list.iterator().remove());
+        assertThrows(UnsupportedOperationException.class, () -> list.listIterator().add("#2"));
+        assertEquals(List.of("#1"), list);
     }
 }

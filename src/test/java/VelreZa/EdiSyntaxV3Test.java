@@ -28,6 +28,12 @@ class EdiSyntaxV3Test {
         assertEquals("20210101", dtm.getComponent(1).getValue());
         assertEquals("102", dtm.getComponent(2).getValue());
         assertEquals("ORDERS", parser.getSelectedText());
+
+        Recorder released = new Recorder();
+        EdiParser sender = Recorder.parse(released, 1, EDIFACT.replace("SENDER", "SEN?'DER"));
+        assertEquals(EVENTS, released.events);
+        sender.setXPath("/Interchange");
+        assertEquals("SEN'DER", ((Attribute) sender.getSelectedAttributes().get(1)).getValue());
     }
 
     @Test

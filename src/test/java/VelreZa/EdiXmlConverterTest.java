@@ -1,6 +1,8 @@
 package VelreZa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -76,6 +78,15 @@ class EdiXmlConverterTest {
         assertEquals("9", elements.get(2).getValue());
         parser[0].setXPath("../DTM");
         assertEquals("20210101", ((Element) parser[0].getSelectedAttributes().get(0)).getComponent(1).getValue());
+    }
+
+    @Test
+    void aBufferThatHoldsNoWholeUnitWaitsForMoreText() {
+        for (String data : new String[] {"<Interchange>", "  <"}) {
+            boolean[] handled = new boolean[1];
+            assertNull(new EdiXmlConverter().parseSegment(data, handled, new String[1]), data);
+            assertFalse(handled[0], data);
+        }
     }
 
     @Test

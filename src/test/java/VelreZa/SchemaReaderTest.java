@@ -198,6 +198,25 @@ class SchemaReaderTest {
     }
 
     @Test
+    void anUnlabelledCompositeStaysInItsSegment() {
+        List<TreeNode> segments = new ArrayList<>();
+        SchemaHandler handler = new SchemaHandler(new SchemaBuilder() {
+            public void addElementDefinition(TreeNode definition) {
+            }
+
+            public void addSegmentDefinition(TreeNode definition) {
+                segments.add(definition);
+            }
+        });
+        handler.reset("");
+        handler.parse("<segment name=\"N1\"><composite><data/></composite><data/></segment>");
+        assertEquals(1, segments.size());
+        assertEquals("N1", segments.get(0).getLabel());
+        assertEquals(2, segments.get(0).getChildren().size());
+        assertEquals(1, ((TreeNode) segments.get(0).getChildren().get(0)).getChildren().size());
+    }
+
+    @Test
     void relationKindsFollowTheX12SyntaxNotes() {
         boolean[][] cases = {{false, false, false}, {true, false, false}, {true, true, false}, {true, true, true}, {false, true, true}};
         boolean[][] satisfied = {

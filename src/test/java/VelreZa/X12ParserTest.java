@@ -130,6 +130,31 @@ class X12ParserTest {
         assertTrue(xml.contains("    <TransactionSet tag=\"ST\" ST01=\"850\" ST02=\"0002\">\r\n"
                 + "      <BEG tag=\"BEG\" BEG01=\"00\" BEG02=\"SA\" BEG03=\"PO124\" BEG04=\"\" BEG05=\"20210102\"/>\r\n"), xml);
         assertEquals(xml, parser.config("PrintXML"));
+
+        EdiParser marks = Recorder.parse(new Recorder(), 0, Recorder.X12.replace("ACME", "A&B <\"C\">"));
+        assertTrue(marks.getXml().contains("<N1 tag=\"N1\" N101=\"BY\" N102=\"A&amp;B &lt;&quot;C&quot;&gt;\"/>"), marks.getXml());
+    }
+
+    @Test
+    void withoutATreeTheSelectedTypeIsTheCurrentSegments() {
+        List<Integer> types = new Vector<>();
+        EdiParser[] parser = new EdiParser[1];
+        Recorder recorder = new Recorder() {
+            @Override
+            public void fireEndTransaction(String tag, String controlNumber, int count, String fullSegment) {
+                types.add(parser[0].getSelectedType());
+            }
+
+            @Override
+            public void fireEndInterchange(String tag, String controlNumber, String fullSegment) {
+                types.add(parser[0].getSelectedType());
+            }
+        };
+        parser[0] = new EdiParser(recorder, null);
+        parser[0].setVersion(3);
+        parser[0].setInputString(Recorder.X12);
+        parser[0].parse();
+        assertEquals(List.of(11, 11, 5), types);
     }
 
     @Test
