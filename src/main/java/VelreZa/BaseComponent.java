@@ -79,10 +79,10 @@ abstract class BaseComponent implements EdiWarningHandler {
         return value.length() == 0 ? '\0' : value.charAt(0);
     }
 
-    public void fireError(int number, String description) {
+    public void fireError(int code, String description) {
     }
 
-    public void fireWarning(int number, String description, int startPos, String segTag, String elemTag, String elemTxt, String compTag, int segCount) {
+    public void fireWarning(int code, String message, int segmentNumber, String segmentTag, String errorCode, String segmentErrorCode, String elementErrorCode, int elementPosition) {
     }
 
     public void warn(int code, String message, int segmentNumber, String segmentTag, String errorCode, String segmentErrorCode, String elementErrorCode, int elementPosition) {

@@ -37,12 +37,12 @@ class BatchSyntax extends EdiSyntaxBase {
     }
 
     @Override
-    public String getSenderId(Segment segment) {
+    public String getInterchangeControlNumber(Segment segment) {
         return "";
     }
 
     @Override
-    public String getRecipientId(Segment segment) {
+    public String getGroupControlNumber(Segment segment) {
         return "";
     }
 
@@ -100,7 +100,7 @@ class BatchSyntax extends EdiSyntaxBase {
     }
 
     @Override
-    public String getSegmentType(Segment segment) {
+    public String getTrailerControlNumber(Segment segment) {
         return "";
     }
 

@@ -30,5 +30,5 @@ public interface EdiListener {
 
    void fireEndInterchange(String tag, String controlNumber, String fullSegment);
 
-   void fireSegment(String tag, String name, String namespace, String fullSegment);
+   void fireSegment(String tag, String name, String elements, String fullSegment);
 }

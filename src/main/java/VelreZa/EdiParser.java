@@ -1017,7 +1017,7 @@ public class EdiParser
   
   /**
    * The root is created lazily on the first interchange, so every interchange in one parse hangs
-   * under the same root. A failure while reading the sender id only raises a warning, and the
+   * under the same root. A failure while reading the control number only raises a warning, and the
    * event still fires with "".
    */
   public void startInterchange(Segment segment)
@@ -1032,17 +1032,17 @@ public class EdiParser
       }
       this.root.insertChild(this.cursor, getEndOffset());
     }
-    String senderId = "";
+    String controlNumber = "";
     EdiSyntaxBase syn = getSyntax();
     try
     {
-      senderId = syn.getSenderId(segment);
+      controlNumber = syn.getInterchangeControlNumber(segment);
     }
     catch (Exception e)
     {
       fireWarning(10, "IX Control Number is missing.", segment.getNumber(), segment.getTag(), "000", "8", "1", segment.getElementCount() + 1);
     }
-    fireStartInterchange(segment.getTag(), senderId, this.scanner.getBufferedText());
+    fireStartInterchange(segment.getTag(), controlNumber, this.scanner.getBufferedText());
   }
   
   public void endInterchange(Segment segment)
@@ -1058,7 +1058,7 @@ public class EdiParser
     EdiSyntaxBase syn = getSyntax();
     try
     {
-      controlNumber = syn.getSegmentType(segment);
+      controlNumber = syn.getTrailerControlNumber(segment);
     }
     catch (EdiException ex)
     {
@@ -1081,11 +1081,11 @@ public class EdiParser
       this.cursor.insertChild(cur, getStartOffset());
       this.cursor = cur;
     }
-    String receiverId = "";
+    String controlNumber = "";
     EdiSyntaxBase syn = getSyntax();
     try
     {
-      receiverId = syn.getRecipientId(segment);
+      controlNumber = syn.getGroupControlNumber(segment);
     }
     catch (EdiException ex)
     {
@@ -1094,7 +1094,7 @@ public class EdiParser
       }
       fireWarning(10, EdiException.describe(ex), segment.getNumber(), segment.getTag(), "024", "8", "1", segment.getElementCount() + 1);
     }
-    fireStartFunctionalGroup(segment.getTag(), receiverId, this.scanner.getBufferedText());
+    fireStartFunctionalGroup(segment.getTag(), controlNumber, this.scanner.getBufferedText());
   }
   
   public void endGroup(Segment segment)
@@ -1110,7 +1110,7 @@ public class EdiParser
     EdiSyntaxBase syn = getSyntax();
     try
     {
-      controlNumber = syn.getSegmentType(segment);
+      controlNumber = syn.getTrailerControlNumber(segment);
     }
     catch (EdiException ex)
     {
@@ -1153,7 +1153,7 @@ public class EdiParser
     EdiSyntaxBase syn = getSyntax();
     try
     {
-      controlNumber = syn.getSegmentType(segment);
+      controlNumber = syn.getTrailerControlNumber(segment);
     }
     catch (EdiException ex)
     {
@@ -1219,53 +1219,53 @@ public class EdiParser
   }
   
   @Override
-  public void fireError(int number, String description)
+  public void fireError(int code, String description)
   {
     if (this.listener != null) {
-      this.listener.fireError(number, description);
+      this.listener.fireError(code, description);
     }
   }
   
-  public void fireResolveSchema(String loop, String file)
+  public void fireResolveSchema(String transactionCode, String standardVersion)
   {
     if (this.listener != null) {
-      this.listener.fireResolveSchema(loop, file);
+      this.listener.fireResolveSchema(transactionCode, standardVersion);
     }
   }
   
   @Override
-  public void fireWarning(int number, String description, int startPos, String segTag, String elemTag, String elemTxt, String compTag, int segCount)
+  public void fireWarning(int code, String message, int segmentNumber, String segmentTag, String errorCode, String segmentErrorCode, String elementErrorCode, int elementPosition)
   {
     if (this.listener != null) {
-      this.listener.fireWarning(number, description, startPos, segTag, elemTag, elemTxt, compTag, segCount);
+      this.listener.fireWarning(code, message, segmentNumber, segmentTag, errorCode, segmentErrorCode, elementErrorCode, elementPosition);
     }
   }
   
-  public void fireStartInterchange(String senderId, String receiverId, String rawSegmentData)
+  public void fireStartInterchange(String tag, String controlNumber, String fullSegment)
   {
     if (this.listener != null) {
-      this.listener.fireStartInterchange(senderId, receiverId, rawSegmentData);
+      this.listener.fireStartInterchange(tag, controlNumber, fullSegment);
     }
   }
   
-  public void fireStartFunctionalGroup(String controlNumber, String groupID, String rawSegmentData)
+  public void fireStartFunctionalGroup(String tag, String controlNumber, String fullSegment)
   {
     if (this.listener != null) {
-      this.listener.fireStartFunctionalGroup(controlNumber, groupID, rawSegmentData);
+      this.listener.fireStartFunctionalGroup(tag, controlNumber, fullSegment);
     }
   }
   
-  public void fireStartTransaction(String controlNumber, String transID, String version, String rawSegmentData)
+  public void fireStartTransaction(String tag, String controlNumber, String code, String fullSegment)
   {
     if (this.listener != null) {
-      this.listener.fireStartTransaction(controlNumber, transID, version, rawSegmentData);
+      this.listener.fireStartTransaction(tag, controlNumber, code, fullSegment);
     }
   }
   
-  public void fireStartLoop(String loopId)
+  public void fireStartLoop(String name)
   {
     if (this.listener != null) {
-      this.listener.fireStartLoop(loopId);
+      this.listener.fireStartLoop(name);
     }
   }
   
@@ -1276,31 +1276,31 @@ public class EdiParser
     }
   }
   
-  public void fireEndTransaction(String controlNumber, String transID, int segmentCount, String rawSegmentData)
+  public void fireEndTransaction(String tag, String controlNumber, int count, String fullSegment)
   {
     if (this.listener != null) {
-      this.listener.fireEndTransaction(controlNumber, transID, segmentCount, rawSegmentData);
+      this.listener.fireEndTransaction(tag, controlNumber, count, fullSegment);
     }
   }
   
-  public void fireEndFunctionalGroup(String controlNumber, String groupID, int groupCount, String rawSegmentData)
+  public void fireEndFunctionalGroup(String tag, String controlNumber, int count, String fullSegment)
   {
     if (this.listener != null) {
-      this.listener.fireEndFunctionalGroup(controlNumber, groupID, groupCount, rawSegmentData);
+      this.listener.fireEndFunctionalGroup(tag, controlNumber, count, fullSegment);
     }
   }
   
-  public void fireEndInterchange(String controlNumber, String icType, String rawSegmentData)
+  public void fireEndInterchange(String tag, String controlNumber, String fullSegment)
   {
     if (this.listener != null) {
-      this.listener.fireEndInterchange(controlNumber, icType, rawSegmentData);
+      this.listener.fireEndInterchange(tag, controlNumber, fullSegment);
     }
   }
   
-  public void fireSegment(String type, String tag, String elements, String rawSegmentData)
+  public void fireSegment(String tag, String name, String elements, String fullSegment)
   {
     if (this.listener != null) {
-      this.listener.fireSegment(type, tag, elements, rawSegmentData);
+      this.listener.fireSegment(tag, name, elements, fullSegment);
     }
   }
 }

@@ -486,7 +486,7 @@ class EdiScanner implements EdiCallback {
             // Group and message counts restart for each interchange.
             this.clearCounter(2);
             this.clearCounter(1);
-            this.interchangeControl = this.syntax.getSenderId(segment);
+            this.interchangeControl = this.syntax.getInterchangeControlNumber(segment);
          } else if (this.syntax.isInterchangeTrailerTag(tag)) {
             // An open message is closed first, so its trailer is counted before the interchange
             // totals are checked.
@@ -514,7 +514,7 @@ class EdiScanner implements EdiCallback {
             // A 1011 error leaves groupControl empty and becomes a warning; any other error is
             // rethrown.
             try {
-               this.groupControl = this.syntax.getRecipientId(segment);
+               this.groupControl = this.syntax.getGroupControlNumber(segment);
             } catch (EdiException error) {
                if (error.getCode() != 1011) {
                   throw error;
@@ -672,7 +672,7 @@ class EdiScanner implements EdiCallback {
          Attribute controlElement = null;
 
          try {
-            actual = this.syntax.getSegmentType(segment);
+            actual = this.syntax.getTrailerControlNumber(segment);
             controlElement = segment.getElement(1);
          } catch (Exception ignored) {
          }

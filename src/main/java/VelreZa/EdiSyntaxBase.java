@@ -15,9 +15,9 @@ abstract class EdiSyntaxBase {
 
     public abstract void setDefaultDelimiters(Delimiters delims);
 
-    public abstract String getSenderId(Segment segment);
+    public abstract String getInterchangeControlNumber(Segment segment);
 
-    public abstract String getRecipientId(Segment segment);
+    public abstract String getGroupControlNumber(Segment segment);
 
     public abstract String getControlNumber(Segment segment);
 
@@ -180,7 +180,7 @@ abstract class EdiSyntaxBase {
     /**
      * The control number of a trailer, its second element.
      */
-    public String getSegmentType(Segment segment) {
+    public String getTrailerControlNumber(Segment segment) {
         if (!segment.hasValue(1)) {
             throw EdiUtils.missingValue(segment.getNumber(), "Control Number");
         }
@@ -192,11 +192,11 @@ abstract class EdiSyntaxBase {
     }
 
     public void writeGroupTrailer(Segment header, Segment trailer, int count) {
-        writeTrailer(trailer, count, getRecipientId(header));
+        writeTrailer(trailer, count, getGroupControlNumber(header));
     }
 
     public void writeInterchangeTrailer(Segment header, Segment trailer, int count) {
-        writeTrailer(trailer, count, getSenderId(header));
+        writeTrailer(trailer, count, getInterchangeControlNumber(header));
     }
 
     // the count in the first element, the header's control number in the second

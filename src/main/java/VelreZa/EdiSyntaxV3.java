@@ -63,12 +63,12 @@ class EdiSyntaxV3 extends EdiSyntaxBase {
     }
 
     @Override
-    public String getSenderId(Segment segment) {
+    public String getInterchangeControlNumber(Segment segment) {
         return segment.getValue(4);
     }
 
     @Override
-    public String getRecipientId(Segment segment) {
+    public String getGroupControlNumber(Segment segment) {
         return segment.getValue(4);
     }
 

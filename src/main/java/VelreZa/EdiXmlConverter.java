@@ -134,22 +134,22 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public String getSenderId(final Segment ediSegment) {
+    public String getInterchangeControlNumber(final Segment ediSegment) {
         // Without a delegate the header accessors return "" or null.
-        String senderId = "";
+        String controlNumber = "";
         if (this.delegate != null) {
-            senderId = this.delegate.getSenderId(ediSegment);
+            controlNumber = this.delegate.getInterchangeControlNumber(ediSegment);
         }
-        return senderId;
+        return controlNumber;
     }
     
     @Override
-    public String getRecipientId(final Segment ediSegment) {
-        String recipientId = "";
+    public String getGroupControlNumber(final Segment ediSegment) {
+        String controlNumber = "";
         if (this.delegate != null) {
-            recipientId = this.delegate.getRecipientId(ediSegment);
+            controlNumber = this.delegate.getGroupControlNumber(ediSegment);
         }
-        return recipientId;
+        return controlNumber;
     }
     
     @Override
@@ -203,15 +203,15 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public String getSegmentType(final Segment ediSegment) {
-        String segmentType;
+    public String getTrailerControlNumber(final Segment ediSegment) {
+        String controlNumber;
         if (this.delegate != null) {
-            segmentType = this.delegate.getSegmentType(ediSegment);
+            controlNumber = this.delegate.getTrailerControlNumber(ediSegment);
         }
         else {
-            segmentType = super.getSegmentType(ediSegment);
+            controlNumber = super.getTrailerControlNumber(ediSegment);
         }
-        return segmentType;
+        return controlNumber;
     }
     
     @Override

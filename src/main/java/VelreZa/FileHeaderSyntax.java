@@ -48,7 +48,7 @@ class FileHeaderSyntax extends EdiSyntaxBase {
     }
 
     @Override
-    public String getSegmentType(Segment segment) {
+    public String getTrailerControlNumber(Segment segment) {
         return "";
     }
 
@@ -56,12 +56,12 @@ class FileHeaderSyntax extends EdiSyntaxBase {
      * FHS-11 and BHS-11, the file and batch control ids.
      */
     @Override
-    public String getSenderId(Segment segment) {
+    public String getInterchangeControlNumber(Segment segment) {
         return segment.getValue(9);
     }
 
     @Override
-    public String getRecipientId(Segment segment) {
+    public String getGroupControlNumber(Segment segment) {
         return segment.getValue(9);
     }
 

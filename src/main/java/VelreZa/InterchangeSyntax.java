@@ -31,12 +31,12 @@ class InterchangeSyntax extends EdiSyntaxBase {
     }
 
     @Override
-    public String getSenderId(Segment segment) {
+    public String getInterchangeControlNumber(Segment segment) {
         return "";
     }
 
     @Override
-    public String getRecipientId(Segment segment) {
+    public String getGroupControlNumber(Segment segment) {
         return "";
     }
 
@@ -47,7 +47,7 @@ class InterchangeSyntax extends EdiSyntaxBase {
     }
 
     @Override
-    public String getSegmentType(Segment segment) {
+    public String getTrailerControlNumber(Segment segment) {
         return "";
     }
 

@@ -86,12 +86,12 @@ class X12Parser extends EdiSyntaxBase {
     }
     
     @Override
-    public String getSenderId(Segment segment) {
+    public String getInterchangeControlNumber(Segment segment) {
         return segment.getValue(12);
     }
     
     @Override
-    public String getRecipientId(Segment segment) {
+    public String getGroupControlNumber(Segment segment) {
         return segment.getValue(5);
     }
     
