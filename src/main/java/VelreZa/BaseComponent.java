@@ -128,7 +128,7 @@ abstract class BaseComponent implements EdiWarningHandler {
     /**
      * The standard version of the message being read, which the ResolveSchema event hands on.
      */
-    String getSchemaFile() {
-        return syntax.getRawUna();
+    String getStandardVersion() {
+        return syntax.getStandardVersion();
     }
 }

@@ -1212,7 +1212,7 @@ public class EdiParser
     DocumentNode sn = getSchema(loop);
     if (sn == null)
     {
-      fireResolveSchema(loop, getSchemaFile());
+      fireResolveSchema(loop, getStandardVersion());
       sn = getSchema(loop);
     }
     this.scanner.setSchema(sn);

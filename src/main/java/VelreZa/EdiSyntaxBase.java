@@ -8,7 +8,7 @@ abstract class EdiSyntaxBase {
     // interchange, group, message, message trailer, group trailer, interchange trailer
     protected String[] segmentTags = {"", "", "", "", "", ""};
     private Delimiters delimiters;
-    private String rawUna = "";
+    private String standardVersion = "";
     private boolean validating;
 
     public abstract int getSyntaxNumber();
@@ -137,12 +137,12 @@ abstract class EdiSyntaxBase {
     /**
      * The standard version of the current message (GS08, UNH02, MHD02, MSH-12, the TXS version).
      */
-    public String getRawUna() {
-        return rawUna;
+    public String getStandardVersion() {
+        return standardVersion;
     }
 
-    protected void setRawUna(String rawUna) {
-        this.rawUna = rawUna;
+    protected void setStandardVersion(String standardVersion) {
+        this.standardVersion = standardVersion;
     }
 
     public boolean isValidating() {

@@ -99,7 +99,7 @@ class EdiSyntaxV3 extends EdiSyntaxBase {
         if ("UNB".equals(segment.getTag()) && element != null && element.getComponentCount() >= 2) {
             versionLevel = EdiUtils.toInt(element.getComponent(1).getValue());
         } else if ("UNH".equals(segment.getTag()) && element != null && element.getComponentCount() >= 3) {
-            setRawUna(element.getComponent(1).getValue() + element.getComponent(2).getValue());
+            setStandardVersion(element.getComponent(1).getValue() + element.getComponent(2).getValue());
         } else if (isInterchangeTrailerTag(segment.getTag())) {
             setDefaultDelimiters(getDelimiters());
         }
@@ -160,7 +160,7 @@ class EdiSyntaxV3 extends EdiSyntaxBase {
     @Override
     public void writeMessageHeader(DocumentNode document, String messageType, Segment segment) {
         segment.setTag("UNH");
-        String version = document == null ? getRawUna() : document.getVersion();
+        String version = document == null ? getStandardVersion() : document.getVersion();
         String release = version.length() > 1 ? version.substring(1) : "";
         char c = getDelimiters().getComponentSeparator();
         segment.setValue(1, messageType + c + (version.length() > 0 ? version.substring(0, 1) : "") + c + release + c + controllingAgency);

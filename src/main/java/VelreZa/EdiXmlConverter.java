@@ -171,26 +171,26 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public String getRawUna() {
-        String rawUna;
+    public String getStandardVersion() {
+        String standardVersion;
         if (this.delegate != null) {
-            rawUna = this.delegate.getRawUna();
+            standardVersion = this.delegate.getStandardVersion();
         }
         else {
-            rawUna = super.getRawUna();
+            standardVersion = super.getStandardVersion();
         }
-        return rawUna;
+        return standardVersion;
     }
     
     /**
-     * Both the delegate and the base keep the raw UNA.
+     * Both the delegate and the base keep the standard version.
      */
     @Override
-    protected void setRawUna(final String rawUna) {
+    protected void setStandardVersion(final String standardVersion) {
         if (this.delegate != null) {
-            this.delegate.setRawUna(rawUna);
+            this.delegate.setStandardVersion(standardVersion);
         }
-        super.setRawUna(rawUna);
+        super.setStandardVersion(standardVersion);
     }
     
     @Override

@@ -89,7 +89,7 @@ class FileHeaderSyntax extends EdiSyntaxBase {
     @Override
     public void processMessageHeader(Segment segment) {
         if ("MSH".equals(segment.getTag())) {
-            setRawUna(segment.getValue(10));
+            setStandardVersion(segment.getValue(10));
         }
     }
 
@@ -149,7 +149,7 @@ class FileHeaderSyntax extends EdiSyntaxBase {
         addInterchangeHeader(segment);
         segment.setTag("MSH");
         segment.setValue(7, messageType);
-        segment.setValue(10, document == null ? getRawUna() : document.getVersion());
+        segment.setValue(10, document == null ? getStandardVersion() : document.getVersion());
     }
 
     @Override

@@ -59,12 +59,12 @@ class InterchangeSyntax extends EdiSyntaxBase {
     @Override
     public void processMessageHeader(Segment segment) {
         String segName = segment.getName();
-        // TXS supplies the raw UNA from element 1, and TXE clears it, so the value holds only
+        // TXS supplies the standard version from element 1, and TXE clears it, so the value holds only
         // between the two.
         if ("TXS".equals(segName)) {
-            setRawUna(segment.getElement(1).getValue());
+            setStandardVersion(segment.getElement(1).getValue());
         } else if ("TXE".equals(segment.getName())) {
-            setRawUna("");
+            setStandardVersion("");
         } else if ("IXS".equals(segment.getName()) || "TXE".equals(segment.getName())) {
             // nothing to split for these segments
         } else {
@@ -180,32 +180,32 @@ class InterchangeSyntax extends EdiSyntaxBase {
     @Override
     public void writeMessageHeader(DocumentNode document, String messageName, Segment messageHeader) {
         // A single element means a header-only record. After any leading CR and LF, characters 3
-        // and 4 are the raw UNA and characters 28 to 32 are the document type. The type is read
-        // only when at least 33 characters follow the line breaks.
+        // and 4 are the standard version and characters 28 to 32 are the document type. The type
+        // is read only when at least 33 characters follow the line breaks.
         if (messageHeader.getElementCount() == 1) {//this is a header only tx
             Element element = messageHeader.getElement(0);
             String documentType = "";
             String element_data = element.getRawData();
-            String rawUna = "";
+            String standardVersion = "";
             // skip leading line breaks
             int offset = 0;
             while (offset < element_data.length() && (element_data.charAt(offset) == '\r' || element_data.charAt(offset) == '\n')) {
                 offset++;
             }
-            // set the UNA
+            // set the version
             int elementDataLength = offset + 3 + 2;
             if (offset >= 0 && element_data.length() >= elementDataLength) {
-                rawUna = element_data.substring(offset + 3, offset + 3 + 2);
-                setRawUna(rawUna);
+                standardVersion = element_data.substring(offset + 3, offset + 3 + 2);
+                setStandardVersion(standardVersion);
                 elementDataLength = offset + 33;
                 if (element_data.length() >= elementDataLength) {
                     documentType = element_data.substring(offset + 28, offset + 28 + 5);
                 }
             }
             messageHeader.setValue(0, messageName);
-            // If the record was too short to carry a UNA, the raw UNA held before this call is
+            // If the record was too short to carry a version, the version held before this call is
             // written.
-            messageHeader.setValue(1, getRawUna());
+            messageHeader.setValue(1, getStandardVersion());
             messageHeader.setValue(2, documentType);
         } else {
             messageHeader.setDefinition(transactionStart);

@@ -2,7 +2,7 @@ package VelreZa;
 
 /**
  * X12 syntax rules: fixed definitions for ISA, GS, GE and IEA built in code, delimiter discovery
- * from the ISA header, and header checks. The envelope version is kept as the raw UNA value.
+ * from the ISA header, and header checks. The envelope version is kept as the standard version.
  */
 class X12Parser extends EdiSyntaxBase {
     private EdiInterchangeParser tokenizer;
@@ -115,7 +115,7 @@ class X12Parser extends EdiSyntaxBase {
                         "Invalid segment: Missing elements in GS. Cannot parse version value.");
 
             String tmp = header.getElement(7).getValue();
-            setRawUna(tmp);
+            setStandardVersion(tmp);
         }
         else if ("ISA".equals(header.getTag())) {
             // Sixteen elements is a full ISA; index 15 holds the component separator.
@@ -160,7 +160,7 @@ class X12Parser extends EdiSyntaxBase {
 
     @Override
     public boolean hasInterchangeHeader() {
-        String tmp = getRawUna();
+        String tmp = getStandardVersion();
 
         // If no version is recorded, there is no interchange header.
         if (EdiUtils.isEmpty(tmp)) return false;
@@ -215,15 +215,15 @@ class X12Parser extends EdiSyntaxBase {
                 // value gives '\0'.
                 String compSep = header.getElement(header.getElementCount()-1).getValue();
                 delims.setComponentSeparator(compSep.length()>0? compSep.charAt(0) : '\0');
-                // get the una data (version)
-                setRawUna(header.getElement(11).getValue());
+                // get the standard version (ISA12)
+                setStandardVersion(header.getElement(11).getValue());
 
                 // If the version does not parse, 401 is used, which leaves the repetition
                 // separator off.
                 int teststd = 401;
 
                 try {
-                    teststd = EdiUtils.toInt(getRawUna());
+                    teststd = EdiUtils.toInt(getStandardVersion());
                 } catch (Exception addErr) {
                 }
 
@@ -282,7 +282,7 @@ class X12Parser extends EdiSyntaxBase {
     @Override
     public void addGroupHeader(Segment segment) {
         segment.setDefinition(getSegmentTable("GS"));
-        segment.setValue(7, getRawUna());
+        segment.setValue(7, getStandardVersion());
     }
     
     @Override
