@@ -63,8 +63,8 @@ class BatchSyntax extends EdiSyntaxBase {
     @Override
     public void processMessageHeader(Segment segment) {
         String segType = segment.getName();
-        // Only MHD carries a standard version, in the second component of element 1. Other segments, or an
-        // MHD with fewer than two components, leave it unchanged.
+        // Only MHD carries a standard version, in the second component of element 1. Other
+        // segments, or an MHD with fewer than two components, leave it unchanged.
         if ("MHD".equals(segType)) {
             Element element = segment.getElement(1);
             if (element.getComponentCount() >= 2) {
