@@ -10,7 +10,7 @@ class EdiScanner implements EdiCallback {
    private StringBuffer segmentBuffer = new StringBuffer();
    private StringBuffer rawBuffer = new StringBuffer();
    private int state;
-   private int depth;
+   private int segmentCount;
    private boolean unaChecked;
    private boolean inInterchange;
    private boolean inMessage;
@@ -19,8 +19,8 @@ class EdiScanner implements EdiCallback {
    private String interchangeControl;
    private String groupControl;
    private String messageControl;
-   private boolean validating;
-   private boolean trimValues;
+   private boolean crossFieldValidation;
+   private boolean allowShortIsa;
    private boolean keepSpaces;
    private boolean allowTrailingSeparator;
    private EdiSyntaxBase syntax;
@@ -35,7 +35,6 @@ class EdiScanner implements EdiCallback {
 
    public EdiScanner(EdiCallback callback) {
       this.interchangeParser = new EdiInterchangeParser();
-      this.callback = null;
       this.loopFactory = new LoopFactory();
       this.scratch = new Segment();
       this.counters = new int[3];
@@ -47,12 +46,12 @@ class EdiScanner implements EdiCallback {
       this.warnings = null;
       this.schema = null;
       this.state = 0;
-      this.depth = 0;
+      this.segmentCount = 0;
       this.unaChecked = false;
       this.inInterchange = false;
       this.inMessage = false;
-      this.validating = false;
-      this.trimValues = false;
+      this.crossFieldValidation = false;
+      this.allowShortIsa = false;
       this.keepSpaces = true;
       this.loop = null;
       this.clearCounter(0);
@@ -93,19 +92,19 @@ class EdiScanner implements EdiCallback {
    }
 
    public boolean isCrossFieldValidation() {
-      return this.validating;
+      return this.crossFieldValidation;
    }
 
-   public void setCrossFieldValidation(boolean validating) {
-      this.validating = validating;
+   public void setCrossFieldValidation(boolean crossFieldValidation) {
+      this.crossFieldValidation = crossFieldValidation;
    }
 
    public boolean isAllowShortIsa() {
-      return this.trimValues;
+      return this.allowShortIsa;
    }
 
-   public void setAllowShortIsa(boolean trimValues) {
-      this.trimValues = trimValues;
+   public void setAllowShortIsa(boolean allowShortIsa) {
+      this.allowShortIsa = allowShortIsa;
    }
 
    public boolean isAllowTrailingSeparator() {
@@ -147,12 +146,12 @@ class EdiScanner implements EdiCallback {
    public void reset() {
       this.schema = null;
       this.state = 0;
-      this.depth = 0;
+      this.segmentCount = 0;
       this.unaChecked = false;
       this.inInterchange = false;
       this.inMessage = false;
-      this.validating = false;
-      this.trimValues = false;
+      this.crossFieldValidation = false;
+      this.allowShortIsa = false;
       this.loop = null;
       this.outputMode = 1;
       this.interchangeParser.reset();
@@ -240,7 +239,7 @@ class EdiScanner implements EdiCallback {
             return true;
          }
 
-         // With trimming on, a line break ends the header early. The break is removed before
+         // With short ISAs allowed, a line break ends the header early. The break is removed before
          // parsing, and the X12Parser is set lenient.
          if (this.isAllowShortIsa() && (ch == '\r' || ch == '\n')) {
             syntaxNumber = this.syntax.getSyntaxNumber();
@@ -380,7 +379,7 @@ class EdiScanner implements EdiCallback {
          // Skipped positions are reported as missing, except for nested nodes or when outputMode
          // is 0.
          if (!this.loop.isNested() && this.getOutputMode() != 0) {
-            this.loop.reportMissing(this.warnings, this.depth + 1, segment);
+            this.loop.reportMissing(this.warnings, this.segmentCount + 1, segment);
          }
 
          // When siblings run out, the cursor climbs to the parent; leaving a loop or nested node
@@ -404,7 +403,7 @@ class EdiScanner implements EdiCallback {
          this.startLoop(this.loop.isLoopStart() ? this.loop.getLoopName() : this.loop.getGroupName());
          this.loop.incrementCount();
          if (this.getOutputMode() != 0) {
-            this.loop.reportMissing(this.warnings, this.depth + 1, this.loop.getStartSegment());
+            this.loop.reportMissing(this.warnings, this.segmentCount + 1, this.loop.getStartSegment());
          }
 
          if (child == null) {
@@ -416,9 +415,9 @@ class EdiScanner implements EdiCallback {
 
       EdiSegmentTable definition = this.loop.getSegmentDef();
       int number = segment.getNumber();
-      // The number is set to depth+1 only for validation and then restored. depth+1 is the number
+      // The number is set to segmentCount+1 only for validation and then restored; it is the number
       // handleSegment will assign next.
-      segment.setNumber(this.depth + 1);
+      segment.setNumber(this.segmentCount + 1);
       // With repeating segments this check runs later in handleSegment instead.
       if (!this.hasRepeatingSegments() && this.getOutputMode() != 0) {
          segment.validateDefinition(definition, this.warnings);
@@ -436,8 +435,8 @@ class EdiScanner implements EdiCallback {
     */
    private void handleSegment(Segment segment) {
       if (segment != null) {
-         // depth counts every handled segment, synthesized ones included, starting from 1.
-         segment.setNumber(++this.depth);
+         // segmentCount counts every handled segment, synthesized ones included, starting from 1.
+         segment.setNumber(++this.segmentCount);
 
          try {
             if (segment.getDefinition() == null) {
@@ -623,7 +622,7 @@ class EdiScanner implements EdiCallback {
          // Element checks run for every segment class, not only body segments.
          if (this.getOutputMode() != 0) {
             segment.checkElements(this.warnings, this.keepSpaces);
-            if (this.validating) {
+            if (this.crossFieldValidation) {
                segment.validateElements(this.warnings);
             }
          }
@@ -655,8 +654,7 @@ class EdiScanner implements EdiCallback {
 
       Attribute countElement = segment.getElement(0);
       if (countElement.getIntValue() != this.getCounter(counterIndex)) {
-         String errorCode = "000";
-         this.reportError(code, segment, countElement.getName() + " has an invalid total count number. Actual count was " + this.getCounter(counterIndex), errorCode, "8", "7");
+         this.reportError(code, segment, countElement.getName() + " has an invalid total count number. Actual count was " + this.getCounter(counterIndex), "000", "8", "7");
       }
 
    }
@@ -827,24 +825,24 @@ class EdiScanner implements EdiCallback {
          if (definition != null) {
             this.interchangeParser.setSegmentDef(definition);
          } else if (this.loop != null && this.syntax.getMaxRepeat() > 0) {
-            this.scratch.initDefinition((EdiSegmentTable)null);
+            this.scratch.initDefinition(null);
             this.scratch.setTag(tag);
             this.resolveLoop(this.scratch);
             this.interchangeParser.setSegmentDef(this.scratch.getDefinition());
          } else {
-            this.interchangeParser.setSegmentDef((EdiSegmentTable)null);
+            this.interchangeParser.setSegmentDef(null);
          }
       } else {
          EdiSegmentTable definition = this.syntax.getSegmentTable(tag);
          if (definition != null) {
             this.interchangeParser.setSegmentDef(definition);
          } else if (this.loop != null && this.syntax.getMaxRepeat() > 0) {
-            this.scratch.initDefinition((EdiSegmentTable)null);
+            this.scratch.initDefinition(null);
             this.scratch.setTag(tag);
             this.resolveLoop(this.scratch);
             this.interchangeParser.setSegmentDef(this.scratch.getDefinition());
          } else {
-            this.interchangeParser.setSegmentDef((EdiSegmentTable)null);
+            this.interchangeParser.setSegmentDef(null);
          }
       }
 
@@ -872,7 +870,7 @@ class EdiScanner implements EdiCallback {
       if (this.schema != null) {
          this.loop = this.loopFactory.create(null, this.schema, 0);
          if (!this.inMessage && !this.syntax.hasGroupTrailer()) {
-            this.scratch.initDefinition((EdiSegmentTable)null);
+            this.scratch.initDefinition(null);
             this.scratch.setTag(messageType);
             this.resolveLoop(this.scratch);
             this.interchangeParser.setSegmentDef(this.scratch.getDefinition());
