@@ -20,7 +20,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
     private String interchangePath = "";
     private String groupPath = "";
     private String transactionPath = "";
-    private boolean validating2;
+    private boolean strictMode;
     private int outputMode;
     private boolean trimValues;
     private boolean keepSpaces;
@@ -28,32 +28,32 @@ class EdiXmlConverter extends EdiSyntaxBase {
     
     public EdiXmlConverter() {
         this.loopStack = new Vector();
-        this.initLoopNames();
+        this.initSegmentTags();
         this.segmentCount = 0;
         this.transactionCount = 0;
         this.groupCount = 0;
         this.hasDelimiters = false;
-        this.validating2 = true;
+        this.strictMode = true;
         this.outputMode = 0;
         this.trimValues = false;
         this.keepSpaces = false;
     }
     
-    public EdiXmlConverter(final boolean validating) {
+    public EdiXmlConverter(final boolean strictMode) {
         this.loopStack = new Vector();
-        this.initLoopNames();
+        this.initSegmentTags();
         this.segmentCount = 0;
         this.transactionCount = 0;
         this.groupCount = 0;
         this.hasDelimiters = false;
-        this.validating2 = validating;
+        this.strictMode = strictMode;
         this.outputMode = 0;
         this.trimValues = false;
         this.keepSpaces = false;
     }
     
-    public void setValidating2(final boolean validating2) {
-        this.validating2 = validating2;
+    public void setStrictMode(final boolean strictMode) {
+        this.strictMode = strictMode;
     }
     
     @Override
@@ -136,50 +136,27 @@ class EdiXmlConverter extends EdiSyntaxBase {
     @Override
     public String getInterchangeControlNumber(final Segment ediSegment) {
         // Without a delegate the header accessors return "" or null.
-        String controlNumber = "";
-        if (this.delegate != null) {
-            controlNumber = this.delegate.getInterchangeControlNumber(ediSegment);
-        }
-        return controlNumber;
+        return this.delegate != null ? this.delegate.getInterchangeControlNumber(ediSegment) : "";
     }
     
     @Override
     public String getGroupControlNumber(final Segment ediSegment) {
-        String controlNumber = "";
-        if (this.delegate != null) {
-            controlNumber = this.delegate.getGroupControlNumber(ediSegment);
-        }
-        return controlNumber;
+        return this.delegate != null ? this.delegate.getGroupControlNumber(ediSegment) : "";
     }
     
     @Override
     public String getControlNumber(final Segment ediSegment) {
-        String controlNumber = "";
-        if (this.delegate != null) {
-            controlNumber = this.delegate.getControlNumber(ediSegment);
-        }
-        return controlNumber;
+        return this.delegate != null ? this.delegate.getControlNumber(ediSegment) : "";
     }
     
     @Override
     public String getMessageType(final Segment ediSegment) {
-        String messageType = "";
-        if (this.delegate != null) {
-            messageType = this.delegate.getMessageType(ediSegment);
-        }
-        return messageType;
+        return this.delegate != null ? this.delegate.getMessageType(ediSegment) : "";
     }
     
     @Override
     public String getStandardVersion() {
-        String standardVersion;
-        if (this.delegate != null) {
-            standardVersion = this.delegate.getStandardVersion();
-        }
-        else {
-            standardVersion = super.getStandardVersion();
-        }
-        return standardVersion;
+        return this.delegate != null ? this.delegate.getStandardVersion() : super.getStandardVersion();
     }
     
     /**
@@ -195,35 +172,17 @@ class EdiXmlConverter extends EdiSyntaxBase {
     
     @Override
     public EdiSegmentTable getSegmentTable(final String name) {
-        EdiSegmentTable segmentTable = null;
-        if (this.delegate != null) {
-            segmentTable = this.delegate.getSegmentTable(name);
-        }
-        return segmentTable;
+        return this.delegate != null ? this.delegate.getSegmentTable(name) : null;
     }
     
     @Override
     public String getTrailerControlNumber(final Segment ediSegment) {
-        String controlNumber;
-        if (this.delegate != null) {
-            controlNumber = this.delegate.getTrailerControlNumber(ediSegment);
-        }
-        else {
-            controlNumber = super.getTrailerControlNumber(ediSegment);
-        }
-        return controlNumber;
+        return this.delegate != null ? this.delegate.getTrailerControlNumber(ediSegment) : super.getTrailerControlNumber(ediSegment);
     }
     
     @Override
     public boolean hasValueElement() {
-        boolean hasValueElement;
-        if (this.delegate != null) {
-            hasValueElement = this.delegate.hasValueElement();
-        }
-        else {
-            hasValueElement = super.hasValueElement();
-        }
-        return hasValueElement;
+        return this.delegate != null ? this.delegate.hasValueElement() : super.hasValueElement();
     }
     
     @Override
@@ -310,7 +269,8 @@ class EdiXmlConverter extends EdiSyntaxBase {
         // InterchangeSyntax, 5 FileHeaderSyntax, and anything else no delegate. Each call replaces
         // the previous delegate and its state.
         if (syntax == 0) {
-            (this.delegate = new X12Parser(this.validating2)).setValidating(this.isValidating());
+            this.delegate = new X12Parser(this.strictMode);
+            this.delegate.setValidating(this.isValidating());
             ((X12Parser)this.delegate).setValidateLengths(false);
         }
         else if (syntax == 1) {
@@ -367,13 +327,13 @@ class EdiXmlConverter extends EdiSyntaxBase {
                     // A closing Meta or container tag also completes the buffer, even when the
                     // first open tag differs. For example, "<Interchange><Meta>...</Meta>" becomes
                     // ready once Meta closes.
-                    if (!ready && closeName.indexOf(62) < 0) {
+                    if (!ready && closeName.indexOf('>') < 0) {
                         final String localName = this.stripPrefix(closeName);
                         ready = (localName.equals("Meta") || localName.equals("TransactionSet") || localName.equals("FunctionalGroup") || localName.equals("Interchange"));
                     }
                 }
                 else if (closeEnd > index) {
-                    String tagName = data.substring(index + 1, data.indexOf(62, index + 1));
+                    String tagName = data.substring(index + 1, data.indexOf('>', index + 1));
                     String attributes = "";
                     final int spaceIndex = tagName.indexOf(" ");
                     if (spaceIndex > 0) {
@@ -398,8 +358,8 @@ class EdiXmlConverter extends EdiSyntaxBase {
             reader.setPreserveSource(true);
             reader.setKeepSpaces(this.keepSpaces);
             reader.parse(data);
-            XmlNode root;
-            if ((root = reader.getRoot()) == null) {
+            final XmlNode root = reader.getRoot();
+            if (root == null) {
                 return null;
             }
             final String rootName = this.stripPrefix(root.getName());
@@ -508,7 +468,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
                 }
                 result = this.interchangeSegment;
                 // Every count restarts at a new interchange.
-                this.groupCount = (this.transactionCount = (this.segmentCount = 0));
+                this.groupCount = this.transactionCount = this.segmentCount = 0;
             }
             else if (rootName.equals("FunctionalGroup")) {
                 XmlNode metaNode;
@@ -812,8 +772,9 @@ class EdiXmlConverter extends EdiSyntaxBase {
      * Slots 0 to 2 hold the opening container names and slots 3 to 5 their "/" closing forms, in
      * reverse order.
      */
-    private void initLoopNames() {
-        (this.segmentTags = new String[6])[0] = "Interchange";
+    private void initSegmentTags() {
+        this.segmentTags = new String[6];
+        this.segmentTags[0] = "Interchange";
         this.segmentTags[1] = "FunctionalGroup";
         this.segmentTags[2] = "TransactionSet";
         this.segmentTags[3] = "/" + this.segmentTags[2];
@@ -1149,15 +1110,15 @@ class EdiXmlConverter extends EdiSyntaxBase {
             if (repetitionSeparator == '\0') {
                 repetitionSeparator = ' ';
             }
-            String string = "" + delimiters.getComponentSeparator() + delimiters.getElementSeparator() + '.' + releaseCharacter + repetitionSeparator;
+            String delimiterText = "" + delimiters.getComponentSeparator() + delimiters.getElementSeparator() + '.' + releaseCharacter + repetitionSeparator;
             final char segmentTerminator = delimiters.getSegmentTerminator();
             if (segmentTerminator != '\0') {
-                string += segmentTerminator;
+                delimiterText += segmentTerminator;
             }
             sb.append(" ");
             sb.append("Delimiters");
             sb.append("=\"");
-            escapeXml(string, sb);
+            escapeXml(delimiterText, sb);
             sb.append("\"");
         }
     }
@@ -1177,7 +1138,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
      * excluded.
      */
     private String stripPrefix(final String name) {
-        final int index = name.indexOf(58);
+        final int index = name.indexOf(':');
         if (index > 0) {
             return name.substring(index + 1);
         }
