@@ -48,8 +48,8 @@ public class EdiParser
   public EdiParser(Object parent, Object eh)
   {
     super(eh);
-    if ((parent != null) && ((parent instanceof EdiListener))) {
-      this.listener = ((EdiListener)parent);
+    if (parent instanceof EdiListener) {
+      this.listener = (EdiListener) parent;
     }
     // The scanner must exist before initialize(), which resets it through resetParseState(), and
     // before selectSyntax(), which passes the syntax to it.
@@ -280,8 +280,7 @@ public class EdiParser
     if ((path == null) || (path.length() == 0) || (path.equals("."))) {
       return;
     }
-    boolean found = selectNode(path);
-    if (!found) {
+    if (!selectNode(path)) {
       throw new EdiException(1012, "Invalid XPath.");
     }
   }
@@ -382,17 +381,17 @@ public class EdiParser
    */
   public String getXml()
   {
-    String tmp = "";
+    String xml = "";
     if (this.root != null)
     {
       EdiNode node = this.root.getFirstChild();
       while (node != null)
       {
-        tmp = tmp + buildXml(node, 0);
+        xml = xml + buildXml(node, 0);
         node = node.getNextSibling();
       }
     }
-    return tmp;
+    return xml;
   }
   
   /**
@@ -573,7 +572,7 @@ public class EdiParser
           // successful parse into a failure.
           br.close();
         }
-        catch (IOException iOException) {}
+        catch (IOException ignored) {}
       }
     }
   }
@@ -742,9 +741,9 @@ public class EdiParser
     if (cur != null)
     {
       this.selectedNode = cur;
-      Segment iseg = this.selectedNode.getAttributes();
-      if (iseg != null) {
-        iseg.select();
+      Segment segment = this.selectedNode.getAttributes();
+      if (segment != null) {
+        segment.select();
       }
       this.currentXPath = query;
       if (this.resolveXPathOnSet) {
@@ -764,8 +763,7 @@ public class EdiParser
     if (this.root == null) {
       throw new EdiException(1013, "DOM tree unavailable (set BuildDOM and reparse).");
     }
-    EdiNode cur = findNode(query);
-    return cur != null;
+    return findNode(query) != null;
   }
   
   /**
@@ -811,17 +809,23 @@ public class EdiParser
    */
   private void seekInterchangeEnd()
   {
-    for (; (this.cursor != null) && (this.cursor.getType() != 3); this.cursor = this.cursor.getParent()) {}
+    while ((this.cursor != null) && (this.cursor.getType() != 3)) {
+      this.cursor = this.cursor.getParent();
+    }
   }
   
   private void seekTransactionEnd()
   {
-    for (; (this.cursor != null) && (this.cursor.getType() != 5); this.cursor = this.cursor.getParent()) {}
+    while ((this.cursor != null) && (this.cursor.getType() != 5)) {
+      this.cursor = this.cursor.getParent();
+    }
   }
   
   private void seekGroupEnd()
   {
-    for (; (this.cursor != null) && (this.cursor.getType() != 4); this.cursor = this.cursor.getParent()) {}
+    while ((this.cursor != null) && (this.cursor.getType() != 4)) {
+      this.cursor = this.cursor.getParent();
+    }
   }
   
   private void checkNotBusy()
@@ -929,36 +933,36 @@ public class EdiParser
    */
   private String convertSegmentToXml(String input)
   {
-    XmlTranslator x = new XmlTranslator(null, new Object());
-    x.setSchemas(getSchemas());
-    x.setInputString(input);
+    XmlTranslator translator = new XmlTranslator(null, new Object());
+    translator.setSchemas(getSchemas());
+    translator.setInputString(input);
     if (getSyntaxType() == 0)
     {
-      x.setTargetFormat(1);
-      x.setSourceMode(0);
+      translator.setTargetFormat(1);
+      translator.setSourceMode(0);
     }
     else if (getSyntaxType() == 1)
     {
-      x.setTargetFormat(0);
-      x.setSourceMode(0);
+      translator.setTargetFormat(0);
+      translator.setSourceMode(0);
     }
     else if (getSyntaxType() == 3)
     {
-      x.setTargetFormat(2);
-      x.setSourceMode(0);
+      translator.setTargetFormat(2);
+      translator.setSourceMode(0);
     }
     else if (getSyntaxType() == 4)
     {
-      x.setTargetFormat(3);
-      x.setSourceMode(0);
+      translator.setTargetFormat(3);
+      translator.setSourceMode(0);
     }
     else if (getSyntaxType() == 5)
     {
-      x.setTargetFormat(4);
-      x.setSourceMode(0);
+      translator.setTargetFormat(4);
+      translator.setSourceMode(0);
     }
-    x.convert();
-    return x.getOutputString();
+    translator.convert();
+    return translator.getOutputString();
   }
   
   /**
@@ -994,18 +998,18 @@ public class EdiParser
         xml.append("\"");
       }
     }
-    EdiNode chkid = node.getFirstChild();
-    if (chkid == null)
+    EdiNode child = node.getFirstChild();
+    if (child == null)
     {
       xml.append("/>\r\n");
     }
     else
     {
       xml.append(">\r\n");
-      while (chkid != null)
+      while (child != null)
       {
-        xml.append(buildXml(chkid, level + 1));
-        chkid = chkid.getNextSibling();
+        xml.append(buildXml(child, level + 1));
+        child = child.getNextSibling();
       }
       xml.append(indent);
       xml.append("</");
@@ -1048,7 +1052,7 @@ public class EdiParser
   public void endInterchange(Segment segment)
   {
     this.currentSegment = segment;
-    this.openFlags &= 0xFFFFFFFE;
+    this.openFlags &= ~0x1;
     if (isBuildingTree())
     {
       seekInterchangeEnd();
@@ -1100,7 +1104,7 @@ public class EdiParser
   public void endGroup(Segment segment)
   {
     this.currentSegment = segment;
-    this.openFlags &= 0xFFFFFFFD;
+    this.openFlags &= ~0x2;
     if (isBuildingTree())
     {
       seekGroupEnd();
@@ -1143,7 +1147,7 @@ public class EdiParser
   public void endTransaction(Segment segment)
   {
     this.currentSegment = segment;
-    this.openFlags &= 0xFFFFFFFB;
+    this.openFlags &= ~0x4;
     if (isBuildingTree())
     {
       seekTransactionEnd();
@@ -1166,15 +1170,15 @@ public class EdiParser
    * Loops are appended last under the cursor, whereas groups and transactions use offset
    * insertion. The loop node becomes the cursor until endLoop moves it up one level.
    */
-  public void startLoop(String segment)
+  public void startLoop(String name)
   {
     if (isBuildingTree())
     {
-      EdiNode cur = this.nodeFactory.createNode(2, segment);
+      EdiNode cur = this.nodeFactory.createNode(2, name);
       this.cursor.appendChild(cur);
       this.cursor = cur;
     }
-    fireStartLoop(segment);
+    fireStartLoop(name);
   }
   
   public void endLoop()
@@ -1199,23 +1203,23 @@ public class EdiParser
     fireSegment(segment.getTag(), segment.getName(), segment.getElementText(), this.scanner.getBufferedText());
   }
   
-  public void onSegmentTag(String loop) {}
+  public void onSegmentTag(String tag) {}
   
   public void onSegmentRaw(Segment segment) {}
   
   /**
-   * Asks the listener to resolve a schema only when none is loaded for the loop, then looks it up
-   * again. The scanner receives whatever that second lookup returns.
+   * Asks the listener to resolve a schema only when none is loaded for the message type, then
+   * looks it up again. The scanner receives whatever that second lookup returns.
    */
-  public void onSchemaSpec(EdiSyntaxBase syn, String loop)
+  public void onSchemaSpec(EdiSyntaxBase syntax, String messageType)
   {
-    DocumentNode sn = getSchema(loop);
-    if (sn == null)
+    DocumentNode schema = getSchema(messageType);
+    if (schema == null)
     {
-      fireResolveSchema(loop, getStandardVersion());
-      sn = getSchema(loop);
+      fireResolveSchema(messageType, getStandardVersion());
+      schema = getSchema(messageType);
     }
-    this.scanner.setSchema(sn);
+    this.scanner.setSchema(schema);
   }
   
   @Override
