@@ -114,8 +114,7 @@ class X12Parser extends EdiSyntaxBase {
                 throw new EdiException(1101,
                         "Invalid segment: Missing elements in GS. Cannot parse version value.");
 
-            String tmp = header.getElement(7).getValue();
-            setStandardVersion(tmp);
+            setStandardVersion(header.getElement(7).getValue());
         }
         else if ("ISA".equals(header.getTag())) {
             // Sixteen elements is a full ISA; index 15 holds the component separator.
@@ -126,20 +125,20 @@ class X12Parser extends EdiSyntaxBase {
             if (validateLengths) {
                 for (int i=0; i<header.getElementCount(); ++i) {
                     Element elem = header.getElement(i);
-                    EdiElement edielem = (EdiElement) elem.getDefinition();
+                    EdiElement definition = (EdiElement) elem.getDefinition();
 
                     // Elements with no definition are not length-checked.
-                    if (edielem != null) {
-                        String tmp = elem.getValue();
+                    if (definition != null) {
+                        String value = elem.getValue();
 
                         // A value that is too long always fails, and one that is too short fails
                         // only when lenient is off. ISA minimums equal their maximums, so a
                         // 5-character ISA09 fails unless lenient is set.
-                        if (tmp.length() > edielem.getMaxLength() ||
-                                (!lenient && tmp.length() < edielem.getMinLength())) {
-                            String emsg = "Value for field " + edielem.getFieldName() + " has length (" + tmp.length() + ")" +
-                            		" outside of range [" + edielem.getMinLength() + "," + edielem.getMaxLength() + "].";
-                            throw new EdiException(1099, emsg);
+                        if (value.length() > definition.getMaxLength() ||
+                                (!lenient && value.length() < definition.getMinLength())) {
+                            throw new EdiException(1099, "Value for field " + definition.getFieldName() + " has length ("
+                                    + value.length() + ") outside of range [" + definition.getMinLength() + ","
+                                    + definition.getMaxLength() + "].");
                         }
                     }
                 }
@@ -160,13 +159,13 @@ class X12Parser extends EdiSyntaxBase {
 
     @Override
     public boolean hasInterchangeHeader() {
-        String tmp = getStandardVersion();
+        String version = getStandardVersion();
 
         // If no version is recorded, there is no interchange header.
-        if (EdiUtils.isEmpty(tmp)) return false;
+        if (EdiUtils.isEmpty(version)) return false;
 
         // A version that reads as 401 gives false; 402 and above give true.
-        return EdiUtils.toInt(tmp) >= 402;
+        return EdiUtils.toInt(version) >= 402;
     }
 
     /**
@@ -181,28 +180,26 @@ class X12Parser extends EdiSyntaxBase {
             throw new EdiException(1003,
                                    "Did not find ISA segment");
         else {
-            char tmp = text.charAt(3);
+            char separator = text.charAt(3);
             Delimiters delims = new Delimiters();
-            char term = text.charAt(text.length()-1);
+            char terminator = text.charAt(text.length()-1);
 
             // A line ending at the end counts as no terminator, so a header line without a
             // terminator character still parses.
-            if (term == '\r' || term == '\n')
-                term = '\0';
+            if (terminator == '\r' || terminator == '\n')
+                terminator = '\0';
 
             delims.copyFrom(getDelimiters());
-            delims.setElementSeparator(tmp);
-            delims.setSegmentTerminator(term);
+            delims.setElementSeparator(separator);
+            delims.setSegmentTerminator(terminator);
             // These are cleared so the ISA is split only on the element separator, since ISA16
             // holds the component separator character itself.
             delims.setComponentSeparator('\0');
             delims.setRepetitionSeparator('\0');
 
-            EdiSegmentTable custom = getSegmentTable("ISA");
-
             tokenizer.reset();
             tokenizer.setDelimiters(delims);
-            tokenizer.setSegmentDef(custom);
+            tokenizer.setSegmentDef(getSegmentTable("ISA"));
             tokenizer.setText(text);
             tokenizer.parse();
             
@@ -220,24 +217,24 @@ class X12Parser extends EdiSyntaxBase {
 
                 // If the version does not parse, 401 is used, which leaves the repetition
                 // separator off.
-                int teststd = 401;
+                int version = 401;
 
                 try {
-                    teststd = EdiUtils.toInt(getStandardVersion());
-                } catch (Exception addErr) {
+                    version = EdiUtils.toInt(getStandardVersion());
+                } catch (Exception ignored) {
                 }
 
                 // ISA11 is read as the repetition separator only for version 404 and up in strict
                 // mode, and a 'U' there means no repetition separator.
-                if (teststd >= 404 && strictMode) {
-                    tmp = header.getElement(10).getCharValue();
+                if (version >= 404 && strictMode) {
+                    separator = header.getElement(10).getCharValue();
 
-                    if (tmp != 'U') {
-                        delims.setRepetitionSeparator(tmp);
+                    if (separator != 'U') {
+                        delims.setRepetitionSeparator(separator);
                     }
                 }
 
-                // put the optimal delimeters into this parser instance.
+                // keep the delimiters read from the header in this syntax
                 copyDelimiters(delims);
             } else {
                 // short header
