@@ -13,7 +13,7 @@ class BatchSyntax extends EdiSyntaxBase {
     private EdiSegmentTable endGroup = new EdiSegmentTable();
 
     public BatchSyntax() {
-        parser.setCallback((EdiCallback) null);
+        parser.setCallback(null);
         segmentTags = new String[]{"STX", "BAT", "MHD", "MTR", "EOB", "END"};
         configureGroup("STX", stxGroup);
         configureGroup("BAT", batGroup);
@@ -62,10 +62,9 @@ class BatchSyntax extends EdiSyntaxBase {
 
     @Override
     public void processMessageHeader(Segment segment) {
-        String segType = segment.getName();
         // Only MHD carries a standard version, in the second component of element 1. Other
         // segments, or an MHD with fewer than two components, leave it unchanged.
-        if ("MHD".equals(segType)) {
+        if ("MHD".equals(segment.getName())) {
             Element element = segment.getElement(1);
             if (element.getComponentCount() >= 2) {
                 setStandardVersion(element.getComponent(1).getValue());
@@ -148,13 +147,11 @@ class BatchSyntax extends EdiSyntaxBase {
         parser.reset();
         parser.setDelimiters(delims);
         
-        EdiSegmentTable segTbl = getSegmentTable("STX");
-        parser.setSegmentDef(segTbl);
+        parser.setSegmentDef(getSegmentTable("STX"));
         parser.setText(text);
         parser.parse();
         // Returns the STX segment as built from the fixed layout defined in configureGroup.
-        Segment segment = parser.getSegment();
-        return segment;
+        return parser.getSegment();
     }
 
     // Defines the fixed element layout of the given control segment.
@@ -165,25 +162,25 @@ class BatchSyntax extends EdiSyntaxBase {
         // STX holds four composite definitions (STX1 to STX4) followed by four simple fields. BAT
         // and EOB get no fields, and END gets a single field.
         if ("STX".equals(groupName)) {
-            group.addSegment("STX1", false);
-            EdiSegmentDef segDef = group.getSegmentDef(0);
-            segDef.addComponent(1, 0, -1, false);
-            segDef.addComponent(3, 1, 1, false);
+            group.addComposite("STX1", false);
+            EdiSegmentDef composite = group.getComposite(0);
+            composite.addComponent(1, 0, -1, false);
+            composite.addComponent(3, 1, 1, false);
 
-            group.addSegment("STX2", false);
-            segDef = group.getSegmentDef(1);
-            segDef.addComponent(3, 0, -1, true);
-            segDef.addComponent(3, 0, -1, true);
+            group.addComposite("STX2", false);
+            composite = group.getComposite(1);
+            composite.addComponent(3, 0, -1, true);
+            composite.addComponent(3, 0, -1, true);
 
-            group.addSegment("STX3", false);
-            segDef = group.getSegmentDef(2);
-            segDef.addComponent(3, 0, -1, false);
-            segDef.addComponent(3, 0, -1, true);
+            group.addComposite("STX3", false);
+            composite = group.getComposite(2);
+            composite.addComponent(3, 0, -1, false);
+            composite.addComponent(3, 0, -1, true);
 
-            group.addSegment("STX4", false);
-            segDef = group.getSegmentDef(3);
-            segDef.addComponent(5, 6, 6, false);
-            segDef.addComponent(6, 6, 6, true);
+            group.addComposite("STX4", false);
+            composite = group.getComposite(3);
+            composite.addComponent(5, 6, 6, false);
+            composite.addComponent(6, 6, 6, true);
 
             group.addFlaggedField("STX5", 3, 0, -1, false);
             group.addFlaggedField("STX6", 3, 0, -1, true);

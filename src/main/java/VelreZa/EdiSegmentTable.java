@@ -44,7 +44,7 @@ public class EdiSegmentTable extends NodeDef {
         return getElement(index);
     }
 
-    public EdiSegmentDef getSegmentDef(int index) {
+    public EdiSegmentDef getComposite(int index) {
         return (EdiSegmentDef) getElement(index);
     }
 
@@ -80,9 +80,9 @@ public class EdiSegmentTable extends NodeDef {
     }
 
     /**
-     * Adds a composite element; its components follow through getSegmentDef(i).addComponent.
+     * Adds a composite element; its components follow through getComposite(i).addComponent.
      */
-    void addSegment(String name, boolean optional) {
+    void addComposite(String name, boolean optional) {
         EdiSegmentDef composite = new EdiSegmentDef();
         composite.setName(name);
         composite.setMinOccurs(optional ? 0 : 1);
