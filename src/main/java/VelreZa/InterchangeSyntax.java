@@ -58,47 +58,45 @@ class InterchangeSyntax extends EdiSyntaxBase {
 
     @Override
     public void processMessageHeader(Segment segment) {
-        String segName = segment.getName();
-        // TXS supplies the standard version from element 1, and TXE clears it, so the value holds only
-        // between the two.
-        if ("TXS".equals(segName)) {
+        // TXS supplies the standard version from element 1, and TXE clears it, so the value holds
+        // only between the two.
+        if ("TXS".equals(segment.getName())) {
             setStandardVersion(segment.getElement(1).getValue());
         } else if ("TXE".equals(segment.getName())) {
             setStandardVersion("");
         } else if ("IXS".equals(segment.getName()) || "TXE".equals(segment.getName())) {
             // nothing to split for these segments
         } else {
-            EdiSegmentTable seg = segment.getDefinition();
+            EdiSegmentTable definition = segment.getDefinition();
             // a single raw element is split into the fixed-length fields of the table
-            if (seg != null && segment.getElementCount() == 1 && seg.getFieldCount() > 1) {
-                String currentVal = segment.getElement(0).getRawData();
-                for (int i = 0; i < seg.getFieldCount(); i++) {
-                    EdiElement field = (EdiElement) seg.getField(i);
+            if (definition != null && segment.getElementCount() == 1 && definition.getFieldCount() > 1) {
+                String remaining = segment.getElement(0).getRawData();
+                for (int i = 0; i < definition.getFieldCount(); i++) {
+                    EdiElement field = (EdiElement) definition.getField(i);
                     // Missing elements are appended one at a time, because the count equals i
                     // exactly when element i doesn't exist yet.
                     if (segment.getElementCount() == i) {
                         segment.addElement(new Element());
                     }
                     //prefetch the element to set the value
-                    Element e = segment.getElement(i);
-                    String elementVal;
+                    Element element = segment.getElement(i);
+                    String value;
                     // Text longer than the field is cut at its max length and the rest carries on
                     // to the next field. Text left after the last field is dropped.
-                    if (currentVal.length() > field.getMaxLength()) {
-                        elementVal = currentVal.substring(0, (field.getMaxLength()));
-                        currentVal = currentVal.substring(field.getMaxLength());
+                    if (remaining.length() > field.getMaxLength()) {
+                        value = remaining.substring(0, field.getMaxLength());
+                        remaining = remaining.substring(field.getMaxLength());
                     } else {
                         //pad the field with spaces
-                        StringBuffer sb = new StringBuffer(currentVal);
-                        int fieldLen = field.getMaxLength();
+                        StringBuffer sb = new StringBuffer(remaining);
                         // Once the text is used up, later fields become all spaces of their max
                         // length.
-                        appendRepeated(fieldLen - currentVal.length(), ' ', sb);
-                        elementVal = sb.toString();
-                        currentVal = "";
+                        appendRepeated(field.getMaxLength() - remaining.length(), ' ', sb);
+                        value = sb.toString();
+                        remaining = "";
                     }
                     //write the fetched element with the value
-                    e.setValue(elementVal);
+                    element.setValue(value);
 
                 }
             }
@@ -185,21 +183,19 @@ class InterchangeSyntax extends EdiSyntaxBase {
         if (messageHeader.getElementCount() == 1) {//this is a header only tx
             Element element = messageHeader.getElement(0);
             String documentType = "";
-            String element_data = element.getRawData();
-            String standardVersion = "";
+            String elementData = element.getRawData();
             // skip leading line breaks
             int offset = 0;
-            while (offset < element_data.length() && (element_data.charAt(offset) == '\r' || element_data.charAt(offset) == '\n')) {
+            while (offset < elementData.length() && (elementData.charAt(offset) == '\r' || elementData.charAt(offset) == '\n')) {
                 offset++;
             }
             // set the version
             int elementDataLength = offset + 3 + 2;
-            if (offset >= 0 && element_data.length() >= elementDataLength) {
-                standardVersion = element_data.substring(offset + 3, offset + 3 + 2);
-                setStandardVersion(standardVersion);
+            if (offset >= 0 && elementData.length() >= elementDataLength) {
+                setStandardVersion(elementData.substring(offset + 3, offset + 3 + 2));
                 elementDataLength = offset + 33;
-                if (element_data.length() >= elementDataLength) {
-                    documentType = element_data.substring(offset + 28, offset + 28 + 5);
+                if (elementData.length() >= elementDataLength) {
+                    documentType = elementData.substring(offset + 28, offset + 28 + 5);
                 }
             }
             messageHeader.setValue(0, messageName);
