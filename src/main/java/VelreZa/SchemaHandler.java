@@ -63,52 +63,52 @@ class SchemaHandler extends SaxBuilder {
             if (attr.hasName("name")) {
                 currentDef.setLabel(attr.getValue());
             } else if (attr.hasName("info")) {
-                currentDef.setValue(attr.getValue());
+                currentDef.setInfo(attr.getValue());
             } else if (attr.hasName("type")) {
-                currentDef.setHint(attr.getValue());
+                currentDef.setType(attr.getValue());
             } else if (attr.hasName("minLength")) {
-                currentDef.setDepth(EdiUtils.toInt(attr.getValue()));
+                currentDef.setMinLength(EdiUtils.toInt(attr.getValue()));
             } else if (attr.hasName("maxLength")) {
-                currentDef.setIndex(EdiUtils.toInt(attr.getValue()));
+                currentDef.setMaxLength(EdiUtils.toInt(attr.getValue()));
             } else if (attr.hasName("ref")) {
-                currentDef.setTitle(attr.getValue());
+                currentDef.setRef(attr.getValue());
             } else if (attr.hasName("nodeName")) {
-                currentDef.setCode(attr.getValue());
+                currentDef.setNodeName(attr.getValue());
             } else if (attr.hasName("mergedEntries")) {
-                currentDef.setLevel(EdiUtils.toInt(attr.getValue()));
+                currentDef.setMergedEntries(EdiUtils.toInt(attr.getValue()));
             } else if (attr.hasName("minOccurs")) {
                 currentDef.setMinCount(EdiUtils.toInt(attr.getValue()));
             } else if (attr.hasName("maxOccurs")) {
-                String tmp = attr.getValue();
+                String maxOccurs = attr.getValue();
                 
-                if (tmp.equalsIgnoreCase("unbounded"))
+                if (maxOccurs.equalsIgnoreCase("unbounded"))
                     currentDef.setMaxCount(-1);
                 else
-                    currentDef.setMaxCount(EdiUtils.toInt(tmp));
+                    currentDef.setMaxCount(EdiUtils.toInt(maxOccurs));
             }
         }
     }
 
     @Override
-    public void startElement(String ns, String name, String raw, boolean atts) {
+    public void startElement(String namespace, String localName, String rawName, boolean hasAttributes) {
         // Matching is on the lower-cased local name, here and in endElement, so that pushes and
         // pops pair up.
         int parentDepth = peekDepth();
-        String tmpname = name.toLowerCase();
+        String lowerName = localName.toLowerCase();
 
-        if (tmpname.equals("data")) {
+        if (lowerName.equals("data")) {
             parentDefs.add(parentDef);
             parentDef = currentDef;
             currentDef = new TreeNode();
             pushDepth(1);
             applyAttributes();
-        } else if (tmpname.equals("composite")) {
+        } else if (lowerName.equals("composite")) {
             parentDefs.add(parentDef);
             parentDef = currentDef;
             currentDef = new TreeNode();
             pushDepth(2);
             applyAttributes();
-        } else if (tmpname.equals("segment")) {
+        } else if (lowerName.equals("segment")) {
             // A segment starts only at depth 0; one inside data, a composite or another segment
             // pushes nothing.
             if (parentDepth == 0) {
@@ -121,9 +121,9 @@ class SchemaHandler extends SaxBuilder {
     }
 
     @Override
-    public void endElement(String ns, String name, String raw, boolean atts) {
-        String tmpname = name.toLowerCase();
-        if (tmpname.equals("data")) {
+    public void endElement(String namespace, String localName, String rawName, boolean hasAttributes) {
+        String lowerName = localName.toLowerCase();
+        if (lowerName.equals("data")) {
             // An unlabelled definition is added to parentDef, so it needs an enclosing definition;
             // parentDef is null at segment level.
             if (currentDef != null) {
@@ -138,7 +138,7 @@ class SchemaHandler extends SaxBuilder {
                 parentDef = (TreeNode) parentDefs.remove(parentDefs.size() - 1);
                 popDepth();
             }
-        } else if (tmpname.equals("composite")) {
+        } else if (lowerName.equals("composite")) {
             if (currentDef != null) {
                 // labelled definitions go to the handler, unlabelled ones to the parent
                 if (!EdiUtils.isEmpty(currentDef.getLabel()))
@@ -150,7 +150,7 @@ class SchemaHandler extends SaxBuilder {
                 parentDef = (TreeNode) parentDefs.remove(parentDefs.size() - 1);
                 popDepth();
             }
-        } else if (tmpname.equals("segment")) {
+        } else if (lowerName.equals("segment")) {
             // Closing a segment hands it to the handler and clears both definitions.
             handler.addSegmentDefinition(currentDef);
             popDepth();

@@ -13,35 +13,35 @@ class TreeNode implements EdiMarker {
 	/** Node label*/
 	private String label;
 
-	/** Node name*/
-	private String title;
+	/** Node reference*/
+	private String ref;
 
-	/** Node code*/
-	private String code;
+	/** Node name, as the schema gives it*/
+	private String nodeName;
 
-	/** Node descriptor*/
+	/** Minimum number of occurrences*/
 	private int minCount = 1;
 
-	/** Node descriptor*/
+	/** Maximum number of occurrences; -1 for unbounded*/
 	private int maxCount = 1;
 
-	/** Node descriptor*/
-	private int depth = 0;
+	/** Minimum length of the value*/
+	private int minLength = 0;
 
-	/** Node descriptor*/
-	private int index = 1;
+	/** Maximum length of the value*/
+	private int maxLength = 1;
 
-	/** Node hint*/
-	private String hint;
+	/** Node type*/
+	private String type;
 
 	/** Array of child nodes of this node*/
 	private Vector children;
 
-	/** Level of the node*/
-	private int level = 1;
+	/** Number of merged entries*/
+	private int mergedEntries = 1;
 
-	/** Descriptor value*/
-	private String value;
+	/** Information on the node*/
+	private String info;
 
 	/**
 	 * TreeNode
@@ -71,39 +71,39 @@ class TreeNode implements EdiMarker {
 	}
 
 	/**
-	 *  Get Name
+	 *  Get Ref
+	 *
+	 *  @return  Reference of the node.
+	 */
+	public String getRef() {
+		return ref;
+	}
+
+	/**
+	 *  Set Ref
+	 *
+	 * @param  ref  Reference of the node.
+	 */
+	public void setRef(String ref) {
+		this.ref = ref;
+	}
+
+	/**
+	 *  Get Node Name
 	 *
 	 *  @return  Name of the node.
 	 */
-	public String getTitle() {
-		return title;
+	public String getNodeName() {
+		return nodeName;
 	}
 
 	/**
-	 *  Set Name
+	 *  Set Node Name
 	 *
-	 * @param  title  Name of the node.
+	 *  @param  nodeName  Name of the node.
 	 */
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
-	/**
-	 *  Get Code
-	 *
-	 *  @return  Code of the node.
-	 */
-	public String getCode() {
-		return code;
-	}
-
-	/**
-	 *  Set Code
-	 *
-	 *  @param  code  Code of the node.
-	 */
-	public void setCode(String code) {
-		this.code = code;
+	public void setNodeName(String nodeName) {
+		this.nodeName = nodeName;
 	}
 
 	/**
@@ -139,71 +139,71 @@ class TreeNode implements EdiMarker {
 	}
 
 	/**
-	 * Get Depth
+	 * Get Min Length
 	 *
-	 * @return  depth.
+	 * @return  minLength.
 	 */
-	public int getDepth() {
-		return depth;
+	public int getMinLength() {
+		return minLength;
 	}
 
 	/**
-	 * Set Depth
+	 * Set Min Length
 	 */
-	public void setDepth(int depth) {
-		this.depth = depth;
+	public void setMinLength(int minLength) {
+		this.minLength = minLength;
 	}
 
 	/**
-	 * Get Index
+	 * Get Max Length
 	 *
-	 * @return  index.
+	 * @return  maxLength.
 	 */
-	public int getIndex() {
-		return index;
+	public int getMaxLength() {
+		return maxLength;
 	}
 
 	/**
-	 * Set Index
+	 * Set Max Length
 	 */
-	public void setIndex(int index) {
-		this.index = index;
+	public void setMaxLength(int maxLength) {
+		this.maxLength = maxLength;
 	}
 
 	/**
-	 *  Get Hint
+	 *  Get Type
 	 *
-	 *  @return  the hint of the node.
+	 *  @return  the type of the node.
 	 */
-	public String getHint() {
-		return hint;
+	public String getType() {
+		return type;
 	}
 
 	/**
-	 * Set Hint
+	 * Set Type
 	 *
-	 * @param  hint  the hint of the node.
+	 * @param  type  the type of the node.
 	 */
-	public void setHint(String hint) {
-		this.hint = hint;
+	public void setType(String type) {
+		this.type = type;
 	}
 
 	/**
-	 * Get Level
+	 * Get Merged Entries
 	 *
-	 * @return    Level
+	 * @return    the number of merged entries
 	 */
-	public int getLevel() {
-		return level;
+	public int getMergedEntries() {
+		return mergedEntries;
 	}
 
 	/**
-	 * Set Level
+	 * Set Merged Entries
 	 *
-	 * @param level The level to set
+	 * @param mergedEntries The mergedEntries to set
 	 */
-	public void setLevel(int level) {
-		this.level = level;
+	public void setMergedEntries(int mergedEntries) {
+		this.mergedEntries = mergedEntries;
 	}
 
 	/**
@@ -220,21 +220,21 @@ class TreeNode implements EdiMarker {
 	}
 
 	/**
-	 * Get Value
+	 * Get Info
 	 *
-	 * @return The descriptor value.
+	 * @return The descriptor info.
 	 */
-	public String getValue() {
-		return value;
+	public String getInfo() {
+		return info;
 	}
 
 	/**
-	 * Set Value
+	 * Set Info
 	 *
-	 * @param value The descriptor value.
+	 * @param info The descriptor info.
 	 */
-	public void setValue(String value) {
-		this.value = value;
+	public void setInfo(String info) {
+		this.info = info;
 	}
 
 	/**
@@ -266,7 +266,7 @@ class TreeNode implements EdiMarker {
 	 * Resolve Label
 	 *
 	 * Returns a String label used for display purposes: the first child's label
-	 * if there are children, else the label, else the title.
+	 * if there are children, else the label, else the ref.
 	 *
 	 * @return the label used for display purposes.
 	 */
@@ -279,24 +279,24 @@ class TreeNode implements EdiMarker {
 		else if(getLabel() != null) {
 			return getLabel();
 		}
-		return getTitle();
+		return getRef();
 	}
 
 	/**
 	 * Resolve Name
 	 *
-	 * Returns a String name for the node: the code, else the title, else the label.
+	 * Returns a String name for the node: the nodeName, else the ref, else the label.
 	 *
 	 * @return The name of the node.
 	 */
 	public String resolveName() {
-		// The fallback order is code, then title, then label. It is the reverse of resolveLabel's
-		// label-before-title order, and it returns null when all three are null.
-		if(getCode() != null) {
-			return getCode();
+		// The fallback order is nodeName, then ref, then label. It is the reverse of
+		// resolveLabel's label-before-ref order, and it returns null when all three are null.
+		if(getNodeName() != null) {
+			return getNodeName();
 		}
-		else if(getTitle() != null) {
-			return getTitle();
+		else if(getRef() != null) {
+			return getRef();
 		}
 		return getLabel();
 	}
