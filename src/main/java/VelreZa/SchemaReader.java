@@ -11,17 +11,13 @@ public class SchemaReader implements EdiMarker {
     public DocumentNode parse(String text) throws EdiException {
         SaxBuilder parser = new SaxBuilder(null, new Object());
         parser.parseText(text);
-        DocumentNode node = buildDocument(parser.root);
-
-        return node;
+        return buildDocument(parser.root);
     }
 
-    public DocumentNode parse(InputStream reader) throws EdiException {
+    public DocumentNode parse(InputStream in) throws EdiException {
         SaxBuilder parser = new SaxBuilder(null, new Object());
-        parser.parseStream(reader);
-        DocumentNode node = buildDocument(parser.root);
-
-        return node;
+        parser.parseStream(in);
+        return buildDocument(parser.root);
     }
     
     private DocumentNode buildDocument(XmlNode root) {
@@ -33,39 +29,37 @@ public class SchemaReader implements EdiMarker {
         node.setSpecName(attributeValue(root, "specName"));
         node.setVersion(attributeValue(root, "version"));
        
-        for (XmlNode tmp = root.getFirstChild(); tmp != null; tmp = tmp.getNextSibling()) {
-            NodeDef def = buildNode(tmp);
-
-            node.addChild(def);
+        for (XmlNode child = root.getFirstChild(); child != null; child = child.getNextSibling()) {
+            node.addChild(buildNode(child));
         }
 
         return node;
     }
 
-    private NodeDef buildNode(XmlNode tmp) {
-        String name = tmp.getName();
+    private NodeDef buildNode(XmlNode element) {
+        String name = element.getName();
 
         // Tag names are case-sensitive. Any other tag gives null, which the caller passes to
         // addChild as it is.
         if ("seg".equals(name)) {
-            return buildSegment(tmp);
+            return buildSegment(element);
         } else if ("loop".equals(name)) {
-            return buildLoop(tmp);
+            return buildLoop(element);
         } else
             return null;
     }
 
-    private NodeDef buildSegment(XmlNode tmp) {
+    private NodeDef buildSegment(XmlNode element) {
         EdiSegmentTable seg = new EdiSegmentTable();
 
-        seg.setName(attributeValue(tmp, "name"));
-        seg.setTag(attributeValue(tmp, "tag"));
-        seg.setMinOccurs(intAttributeValue(tmp, "minOccurs"));
-        seg.setMaxOccurs(intAttributeValue(tmp, "maxOccurs"));
+        seg.setName(attributeValue(element, "name"));
+        seg.setTag(attributeValue(element, "tag"));
+        seg.setMinOccurs(intAttributeValue(element, "minOccurs"));
+        seg.setMaxOccurs(intAttributeValue(element, "maxOccurs"));
 
         // Children named "relVal" become relations; all others go through buildElement, which
         // gives null for tags other than "sde" and "cde".
-        for (XmlNode sub = tmp.getFirstChild(); sub != null; sub=sub.getNextSibling()) {
+        for (XmlNode sub = element.getFirstChild(); sub != null; sub=sub.getNextSibling()) {
             if ("relVal".equals(sub.getName()))
                 seg.addRelation(buildRelation(sub));
             else
@@ -75,16 +69,16 @@ public class SchemaReader implements EdiMarker {
         return seg;
     }
 
-    private RelationDef buildRelation(XmlNode tmp) {
+    private RelationDef buildRelation(XmlNode element) {
         RelationDef relation = new RelationDef();
 
-        relation.setValueType(intAttributeValue(tmp, "valType"));
-        String tmpString = attributeValue(tmp, "qualifier");
+        relation.setValueType(intAttributeValue(element, "valType"));
+        String qualifier = attributeValue(element, "qualifier");
         // A non-empty qualifier becomes the first name, and the subject names follow in their
         // comma-separated order.
-        if (tmpString != null && tmpString.length() > 0)
-            relation.addName(tmpString);
-        DelimiterTokenizer subjects = new DelimiterTokenizer(attributeValue(tmp, "subjects"), ",");
+        if (qualifier != null && qualifier.length() > 0)
+            relation.addName(qualifier);
+        DelimiterTokenizer subjects = new DelimiterTokenizer(attributeValue(element, "subjects"), ",");
         while (subjects.hasMoreTokens()) {
             relation.addName(subjects.nextToken());
         }
@@ -92,41 +86,41 @@ public class SchemaReader implements EdiMarker {
         return relation;
     }
 
-    private DataElementDef buildElement(XmlNode tmp) {
-        String name = tmp.getName();
+    private DataElementDef buildElement(XmlNode element) {
+        String name = element.getName();
 
         if ("sde".equals(name)) {
-            return buildSimpleElement(tmp);
+            return buildSimpleElement(element);
         } else if ("cde".equals(name)) {
-            return buildComposite(tmp);
+            return buildComposite(element);
         } else
             return null;
     }
 
-    private EdiElement buildSimpleElement(XmlNode tmp) {
+    private EdiElement buildSimpleElement(XmlNode element) {
         EdiElement elem = new EdiElement();
 
-        elem.setName(attributeValue(tmp, "name"));
-        elem.setType(intAttributeValue(tmp, "type"));
-        elem.setMinOccurs(intAttributeValue(tmp, "minOccurs"));
-        elem.setMaxOccurs(intAttributeValue(tmp, "maxOccurs"));
-        elem.setMinLength(intAttributeValue(tmp, "minLen"));
-        elem.setMaxLength(intAttributeValue(tmp, "maxLen"));
-        elem.setEnumeration(attributeValue(tmp, "enum"));
+        elem.setName(attributeValue(element, "name"));
+        elem.setType(intAttributeValue(element, "type"));
+        elem.setMinOccurs(intAttributeValue(element, "minOccurs"));
+        elem.setMaxOccurs(intAttributeValue(element, "maxOccurs"));
+        elem.setMinLength(intAttributeValue(element, "minLen"));
+        elem.setMaxLength(intAttributeValue(element, "maxLen"));
+        elem.setEnumeration(attributeValue(element, "enum"));
 
         return elem;
     }
 
-    private EdiSegmentDef buildComposite(XmlNode tmp) {
+    private EdiSegmentDef buildComposite(XmlNode element) {
         EdiSegmentDef def = new EdiSegmentDef();
 
-        def.setName(attributeValue(tmp, "name"));
-        def.setMinOccurs(intAttributeValue(tmp, "minOccurs"));
-        def.setMaxOccurs(intAttributeValue(tmp, "maxOccurs"));
+        def.setName(attributeValue(element, "name"));
+        def.setMinOccurs(intAttributeValue(element, "minOccurs"));
+        def.setMaxOccurs(intAttributeValue(element, "maxOccurs"));
 
         // Inside a composite, every child other than "relVal" is read as a simple element,
         // whatever its tag.
-        for (XmlNode sub = tmp.getFirstChild(); sub != null; sub=sub.getNextSibling()) {
+        for (XmlNode sub = element.getFirstChild(); sub != null; sub=sub.getNextSibling()) {
             if ("relVal".equals(sub.getName()))
                 def.addRelation(buildRelation(sub));
             else
@@ -136,18 +130,16 @@ public class SchemaReader implements EdiMarker {
         return def;
     }
 
-    private NodeDef buildLoop(XmlNode tmp) {
+    private NodeDef buildLoop(XmlNode element) {
         LoopDef def = new LoopDef();
 
-        def.setName(attributeValue(tmp, "name"));
-        def.setMinOccurs(intAttributeValue(tmp, "minOccurs"));
-        def.setMaxOccurs(intAttributeValue(tmp, "maxOccurs"));
+        def.setName(attributeValue(element, "name"));
+        def.setMinOccurs(intAttributeValue(element, "minOccurs"));
+        def.setMaxOccurs(intAttributeValue(element, "maxOccurs"));
 
         // Loops recurse through buildNode, so loops can nest to any depth.
-        for (XmlNode tmp2 = tmp.getFirstChild(); tmp2 != null; tmp2 = tmp2.getNextSibling()) {
-            NodeDef def2 = buildNode(tmp2);
-
-            def.addChild(def2);
+        for (XmlNode child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+            def.addChild(buildNode(child));
         }
 
         return def;
@@ -171,9 +163,7 @@ public class SchemaReader implements EdiMarker {
     }
 
     private int intAttributeValue(XmlNode node, String name) {
-        String s = attributeValue(node, name);
-
-        return EdiUtils.toInt(s);
+        return EdiUtils.toInt(attributeValue(node, name));
     }
 
 }
