@@ -8,7 +8,7 @@ import java.util.Enumeration;
  */
 class DelimiterTokenizer implements Enumeration {
 
-    private int delimitersPosition;
+    private int currentPosition;
 
     private char maxDelimiterChar;
 
@@ -36,7 +36,7 @@ class DelimiterTokenizer implements Enumeration {
      */
     public void reset() {
         input = "";
-        delimitersPosition = 0;
+        currentPosition = 0;
         cachedStart = -1;
         hasCachedStart = false;
         length = 0;
@@ -70,7 +70,7 @@ class DelimiterTokenizer implements Enumeration {
      * input a single token: the max delimiter becomes 0 and the set is later replaced by "".
      */
     DelimiterTokenizer(String str, String delim, boolean returnDelims) {
-        delimitersPosition = 0;
+        currentPosition = 0;
         cachedStart = -1;
         hasCachedStart = false;
 
@@ -130,7 +130,7 @@ class DelimiterTokenizer implements Enumeration {
     }
 
     public boolean hasMoreTokens() {
-        cachedStart = skipDelimitersFrom(delimitersPosition);
+        cachedStart = skipDelimitersFrom(currentPosition);
         return (cachedStart < length);
     }
 
@@ -138,26 +138,26 @@ class DelimiterTokenizer implements Enumeration {
 
         // Reuses the start that hasMoreTokens already computed. Otherwise delimiters are skipped
         // here.
-        delimitersPosition = ((cachedStart < 0) || hasCachedStart) ? skipDelimitersFrom(delimitersPosition) : cachedStart;
+        currentPosition = ((cachedStart < 0) || hasCachedStart) ? skipDelimitersFrom(currentPosition) : cachedStart;
 
         hasCachedStart = false;
         // The cache is cleared so the next call without hasMoreTokens scans again from the current
         // position.
         cachedStart = -1;
 
-        if (delimitersPosition >= length) {
+        if (currentPosition >= length) {
             // Past the end, this returns "" rather than throwing NoSuchElementException.
             return "";
         }
 
-        final int start = delimitersPosition;
-        delimitersPosition = scanToken(delimitersPosition);
+        final int start = currentPosition;
+        currentPosition = scanToken(currentPosition);
         String result;
         if (!skipDelimiters) {
-            delimitersPosition++;
-            result = input.substring(start, delimitersPosition - 1);
+            currentPosition++;
+            result = input.substring(start, currentPosition - 1);
         } else {
-            result = input.substring(start, delimitersPosition);
+            result = input.substring(start, currentPosition);
         }
         return result;
     }

@@ -21,15 +21,15 @@ class EventPump {
         // Setup runs on any call that finds no queue. Outside mode 1, if no filter gets pushed,
         // every later call repeats this setup.
         if (queue == null) {
-            EventQueue q = null;
+            EventQueue systemQueue = null;
 
             // we push our own queue on the system queue instead of
             // taking over the standard one.
             try {
-                q = Toolkit.getDefaultToolkit().getSystemEventQueue();
-            } catch (Throwable t) {}
+                systemQueue = Toolkit.getDefaultToolkit().getSystemEventQueue();
+            } catch (Throwable ignored) {}
 
-            if (q == null) {
+            if (systemQueue == null) {
                 // With no system event queue, pumping is switched off in the options.
                 options.setEventPumping(false);
             } else {
@@ -37,7 +37,7 @@ class EventPump {
                 // event queue and dispatch events right from the parsing thread.
                 if (mode == 1) {
                     // we will only pick up events
-                    queue = q;
+                    queue = systemQueue;
                 } else {
                     if (EventQueue.isDispatchThread())
                         dispatchThread = Thread.currentThread();
@@ -47,7 +47,7 @@ class EventPump {
                     if (options.isPumpForced() || dispatchThread != null ||
                             EventQueue.isDispatchThread()) {
                         queue = new EventFilter();
-                        q.push(queue);
+                        systemQueue.push(queue);
                     }
                 }
             }
@@ -58,15 +58,15 @@ class EventPump {
                 // afterEventDispatch runs regardless.
                 try {
                     // dispatch the event on the current thread
-                    AWTEvent evt = queue.getNextEvent();
-                    Object comp = evt.getSource();
+                    AWTEvent event = queue.getNextEvent();
+                    Object source = event.getSource();
 
-                    if (comp instanceof Component) {
-                        ((Component)comp).dispatchEvent(evt);
-                    } else if (comp instanceof MenuComponent) {
-                        ((MenuComponent)comp).dispatchEvent(evt);
+                    if (source instanceof Component) {
+                        ((Component)source).dispatchEvent(event);
+                    } else if (source instanceof MenuComponent) {
+                        ((MenuComponent)source).dispatchEvent(event);
                     }
-                } catch (Throwable e2) {
+                } catch (Throwable ignored) {
                 } finally {
                     options.afterEventDispatch();
                 }
@@ -88,7 +88,7 @@ class EventPump {
                 } else {
                     queue.postEvent(idleEvent); // yield to dispatch queue
                 }
-            } catch (Throwable t) {}
+            } catch (Throwable ignored) {}
         }
     }
 

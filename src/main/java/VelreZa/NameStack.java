@@ -6,7 +6,7 @@ package VelreZa;
  */
 class NameStack {
    private String[] names = new String[16];
-   private int[] size = new int[16];
+   private int[] counts = new int[16];
    private int capacity = 16;
    private int count = 0;
    private int limit = 0;
@@ -17,13 +17,13 @@ class NameStack {
          String[] grownNames = new String[this.capacity];
          System.arraycopy(this.names, 0, grownNames, 0, this.count);
          this.names = grownNames;
-         int[] grownSizes = new int[this.capacity];
-         System.arraycopy(this.size, 0, grownSizes, 0, this.count);
-         this.size = grownSizes;
+         int[] grownCounts = new int[this.capacity];
+         System.arraycopy(this.counts, 0, grownCounts, 0, this.count);
+         this.counts = grownCounts;
       }
 
       this.names[this.count] = name;
-      this.size[this.count] = 0;
+      this.counts[this.count] = 0;
       ++this.count;
    }
 
@@ -47,11 +47,11 @@ class NameStack {
    }
 
    public void setCount(int value) {
-      this.size[this.count - 1] = value;
+      this.counts[this.count - 1] = value;
    }
 
    public void increment() {
-      this.size[this.count - 1]++;
+      this.counts[this.count - 1]++;
    }
 
    public int size() {

@@ -32,13 +32,13 @@ class PathInfo {
      * and "" gives "c".
      */
     public String getPath() {
-        String tmp = localName;
+        String name = localName;
         
         if (basePath.length() > 0 && !basePath.endsWith("/")) {
-            tmp = "/" + tmp;
+            name = "/" + name;
         }
         
-        return basePath + tmp;
+        return basePath + name;
     }
 
     /**

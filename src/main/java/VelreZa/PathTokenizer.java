@@ -8,19 +8,19 @@ import java.util.Vector;
  */
 class PathTokenizer {
    private Vector<String> tokens = null;
-   private int size = 0;
+   private int position = 0;
 
    public void setPath(String path) {
       this.tokens = tokenize(path);
-      this.size = 0;
+      this.position = 0;
    }
 
    public String next() {
-      return this.tokens != null && this.hasNext() ? this.tokens.get(this.size++) : null;
+      return this.tokens != null && this.hasNext() ? this.tokens.get(this.position++) : null;
    }
 
    public boolean hasNext() {
-      return this.tokens != null && this.size < this.tokens.size();
+      return this.tokens != null && this.position < this.tokens.size();
    }
 
    // splits on '.', keeps "[...]" index parts and ".." as separate tokens

@@ -81,19 +81,19 @@ class SegmentStack {
         // The search starts at the innermost group and skips null placeholders; a null name
         // matches a node named "".
         for (int i=stack.size()-1; i>=0; --i) {
-            List<EdiNode> l = stack.get(i);
+            List<EdiNode> group = stack.get(i);
             
-            if (l == null) continue;
+            if (group == null) continue;
             
             // check name of element
-            for (int k=0; k<l.size(); ++k) {
-                EdiNode dnode = l.get(k);
+            for (int k=0; k<group.size(); ++k) {
+                EdiNode node = group.get(k);
                 
                 if (name == null)
                     name = "";
                 
-                if (name.equals(dnode.getName()))
-                    return dnode;
+                if (name.equals(node.getName()))
+                    return node;
             }
         }
         

@@ -64,7 +64,7 @@ class StringInterner {
         // Entries keep their full hash, so they are re-bucketed without rehashing the text. Chain
         // order within a bucket is reversed.
         int mask = (this.mask << 1) + 1;
-        StringInterner.Entry[] temp = new Entry[mask+1];
+        StringInterner.Entry[] resized = new Entry[mask+1];
 
         for (int j=0; j<table.length; j++) {
             StringInterner.Entry e;
@@ -73,13 +73,13 @@ class StringInterner {
             for (e = table[j]; e != null;) {
                 loc = e.hash & mask;
                 StringInterner.Entry next = e.next;
-                e.next = temp[loc];
-                temp[loc] = e;
+                e.next = resized[loc];
+                resized[loc] = e;
                 e = next;
             }
         }
 
-        table = temp;
+        table = resized;
         this.mask = mask;
     }
 
