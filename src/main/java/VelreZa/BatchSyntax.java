@@ -31,7 +31,7 @@ class BatchSyntax extends EdiSyntaxBase {
         delims.setElementSeparator('+');
         delims.setSegmentTerminator('\'');
         delims.setComponentSeparator(':');
-        delims.setRepetitionSeparator((char) 0);
+        delims.setRepetitionSeparator('\0');
         delims.setReleaseCharacter('?');
         delims.setTagSeparator('=');
     }

@@ -307,8 +307,8 @@ class EdiXmlConverter extends EdiSyntaxBase {
         final boolean noInterchangeMeta = this.delegate != null && !this.delegate.hasGroupHeader();
         // skip leading XML comments
         int index = data.indexOf("<");
-        if (index >= 0 && data.length() > index + 3 && data.charAt(index + 1) == '!' && data.charAt(index + 2) == '-' && data.charAt(index + 3) == '-') {
-            for (index = data.indexOf("<", index + 4); index >= 0 && data.length() > index + 3 && data.charAt(index + 1) == '!' && data.charAt(index + 2) == '-' && data.charAt(index + 3) == '-'; index = data.indexOf("<", index + 4)) {}
+        while (index >= 0 && data.length() > index + 3 && data.charAt(index + 1) == '!' && data.charAt(index + 2) == '-' && data.charAt(index + 3) == '-') {
+            index = data.indexOf("<", index + 4);
         }
         // decide whether the buffered text forms a complete unit to parse
         if (index >= 0 && data.length() > index + 2) {
@@ -1214,7 +1214,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
                             sb.append(text.substring(start, i));
                         }
                         sb.append("<");
-                        start = (i = index + 1);
+                        start = i = index + 1;
                         continue;
                     }
                     if (entity.equals("&gt;")) {
@@ -1222,7 +1222,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
                             sb.append(text.substring(start, i));
                         }
                         sb.append(">");
-                        start = (i = index + 1);
+                        start = i = index + 1;
                         continue;
                     }
                     if (entity.equals("&amp;")) {
@@ -1230,7 +1230,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
                             sb.append(text.substring(start, i));
                         }
                         sb.append("&");
-                        start = (i = index + 1);
+                        start = i = index + 1;
                         continue;
                     }
                     if (entity.equals("&apos;")) {
@@ -1238,7 +1238,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
                             sb.append(text.substring(start, i));
                         }
                         sb.append("'");
-                        start = (i = index + 1);
+                        start = i = index + 1;
                         continue;
                     }
                     if (entity.equals("&quot;")) {
@@ -1246,7 +1246,7 @@ class EdiXmlConverter extends EdiSyntaxBase {
                             sb.append(text.substring(start, i));
                         }
                         sb.append("\"");
-                        start = (i = index + 1);
+                        start = i = index + 1;
                         continue;
                     }
                 }

@@ -23,11 +23,11 @@ class InterchangeSyntax extends EdiSyntaxBase {
 
     @Override
     public void setDefaultDelimiters(Delimiters delims) {
-        delims.setElementSeparator((char) 0);
-        delims.setSegmentTerminator((char) 0);
-        delims.setComponentSeparator((char) 0);
-        delims.setRepetitionSeparator((char) 0);
-        delims.setReleaseCharacter((char) 0);
+        delims.setElementSeparator('\0');
+        delims.setSegmentTerminator('\0');
+        delims.setComponentSeparator('\0');
+        delims.setRepetitionSeparator('\0');
+        delims.setReleaseCharacter('\0');
     }
 
     @Override
