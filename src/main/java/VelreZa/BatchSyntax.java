@@ -104,7 +104,7 @@ class BatchSyntax extends EdiSyntaxBase {
     }
 
     @Override
-    public boolean hasValueElement() {
+    public boolean hasTrailerControlNumber() {
         return false;
     }
 

@@ -41,7 +41,7 @@ class EdiNode {
         return segment == null ? "" : segment.getTag();
     }
 
-    public Segment getAttributes() {
+    public Segment getSegment() {
         return segment;
     }
 

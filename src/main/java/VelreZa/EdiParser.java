@@ -192,7 +192,7 @@ public class EdiParser
       while (n != null)
       {
         if (n.getType() == 5) {
-          return s.getMessageType(n.getAttributes());
+          return s.getMessageType(n.getSegment());
         }
         n = n.getParent();
       }
@@ -223,9 +223,9 @@ public class EdiParser
   {
     if (this.selectedNode != null)
     {
-      Segment attributes = this.selectedNode.getAttributes();
-      if (attributes != null) {
-        return attributes.getNumber();
+      Segment segment = this.selectedNode.getSegment();
+      if (segment != null) {
+        return segment.getNumber();
       }
     }
     else if ((!isBuildingTree()) && (this.currentSegment != null))
@@ -683,7 +683,7 @@ public class EdiParser
   protected Segment getSelectedNode()
   {
     if (this.selectedNode != null) {
-      return this.selectedNode.getAttributes();
+      return this.selectedNode.getSegment();
     }
     if ((!isBuildingTree()) && (this.currentSegment != null)) {
       return this.currentSegment;
@@ -741,7 +741,7 @@ public class EdiParser
     if (cur != null)
     {
       this.selectedNode = cur;
-      Segment segment = this.selectedNode.getAttributes();
+      Segment segment = this.selectedNode.getSegment();
       if (segment != null) {
         segment.select();
       }
@@ -986,11 +986,11 @@ public class EdiParser
       xml.append(node.getValue());
       xml.append("\"");
     }
-    Segment attrs = node.getAttributes();
-    if (attrs != null) {
-      for (int i = 0; i < attrs.getElementCount(); i++)
+    Segment segment = node.getSegment();
+    if (segment != null) {
+      for (int i = 0; i < segment.getElementCount(); i++)
       {
-        Attribute a = attrs.getElement(i);
+        Attribute a = segment.getElement(i);
         xml.append(" ");
         xml.append(a.getName());
         xml.append("=\"");

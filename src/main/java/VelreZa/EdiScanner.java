@@ -660,10 +660,10 @@ class EdiScanner implements EdiCallback {
    }
 
    private void validateControlNumber(int code, Segment segment, String expected) {
-      // Skipped unless the governing syntax has a value element. If reading the actual value
-      // fails, it stays empty, and a mismatch is reported unless expected is also empty.
+      // Skipped unless the governing syntax has trailer control numbers. If reading the actual
+      // value fails, it stays empty, and a mismatch is reported unless expected is also empty.
       EdiSyntaxBase rules = this.syntax.getParentSyntax() != null ? this.syntax.getParentSyntax() : this.syntax;
-      if (!rules.hasValueElement()) {
+      if (!rules.hasTrailerControlNumber()) {
          return;
       } else {
          String actual = "";

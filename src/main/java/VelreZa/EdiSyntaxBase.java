@@ -115,7 +115,7 @@ abstract class EdiSyntaxBase {
     /**
      * True when trailers carry the control number of their header.
      */
-    public boolean hasValueElement() {
+    public boolean hasTrailerControlNumber() {
         return true;
     }
 

@@ -181,8 +181,8 @@ class EdiXmlConverter extends EdiSyntaxBase {
     }
     
     @Override
-    public boolean hasValueElement() {
-        return this.delegate != null ? this.delegate.hasValueElement() : super.hasValueElement();
+    public boolean hasTrailerControlNumber() {
+        return this.delegate != null ? this.delegate.hasTrailerControlNumber() : super.hasTrailerControlNumber();
     }
     
     @Override

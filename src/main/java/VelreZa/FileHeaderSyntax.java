@@ -43,7 +43,7 @@ class FileHeaderSyntax extends EdiSyntaxBase {
 
     // trailers carry counts, not control numbers
     @Override
-    public boolean hasValueElement() {
+    public boolean hasTrailerControlNumber() {
         return false;
     }
 

@@ -130,7 +130,7 @@ class InterchangeSyntax extends EdiSyntaxBase {
     }
 
     @Override
-    public boolean hasValueElement() {
+    public boolean hasTrailerControlNumber() {
         return false;
     }
 

@@ -25,7 +25,7 @@ class RootNode
   }
   
   @Override
-  public Segment getAttributes()
+  public Segment getSegment()
   {
     return null;
   }
