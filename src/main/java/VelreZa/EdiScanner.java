@@ -195,7 +195,6 @@ class EdiScanner implements EdiCallback {
     */
    public void process(char ch) throws EdiException {
       this.rawBuffer.append(ch);
-      int offset = 0;
       // state 0: reading the interchange header, state 1: reading the body
       switch(this.state) {
       case 0:
@@ -242,10 +241,7 @@ class EdiScanner implements EdiCallback {
          // With short ISAs allowed, a line break ends the header early. The break is removed before
          // parsing, and the X12Parser is set lenient.
          if (this.isAllowShortIsa() && (ch == '\r' || ch == '\n')) {
-            syntaxNumber = this.syntax.getSyntaxNumber();
-            if (syntaxNumber == 0) {
-               ((X12Parser)this.syntax).setLenient(true);
-            }
+            ((X12Parser)this.syntax).setLenient(true);
 
             this.segmentBuffer.setLength(this.segmentBuffer.length() - 1);
             this.emitSegment();

@@ -5,7 +5,7 @@ package VelreZa;
  * hash table whose bucket count is always a power of two.
  */
 class StringInterner {
-    private StringInterner.Entry[] table;
+    private Entry[] table;
     private int size;
     private int mask;
     private int seed;
@@ -36,7 +36,7 @@ class StringInterner {
         hash -= hash >> 11;
         hash -= hash >> 5;
 
-        for (StringInterner.Entry e = table[hash & mask]; e != null; e = e.next) {
+        for (Entry e = table[hash & mask]; e != null; e = e.next) {
             if (e.hash == hash && matchesAt(e.text, sb, start, end))
                 return e.text;
         }
@@ -48,7 +48,7 @@ class StringInterner {
 
     private String addEntry(String s, int hash) {
         int loc = hash & mask;
-        StringInterner.Entry entry = new Entry(s, hash, table[loc]);
+        Entry entry = new Entry(s, hash, table[loc]);
 
         table[loc] = entry;
 
@@ -64,15 +64,15 @@ class StringInterner {
         // Entries keep their full hash, so they are re-bucketed without rehashing the text. Chain
         // order within a bucket is reversed.
         int mask = (this.mask << 1) + 1;
-        StringInterner.Entry[] resized = new Entry[mask+1];
+        Entry[] resized = new Entry[mask+1];
 
         for (int j=0; j<table.length; j++) {
-            StringInterner.Entry e;
+            Entry e;
             int loc;
 
             for (e = table[j]; e != null;) {
                 loc = e.hash & mask;
-                StringInterner.Entry next = e.next;
+                Entry next = e.next;
                 e.next = resized[loc];
                 resized[loc] = e;
                 e = next;
@@ -99,9 +99,9 @@ class StringInterner {
     class Entry {
         public String text;
         public int hash;
-        public StringInterner.Entry next;
+        public Entry next;
 
-        public Entry(String text, int hash, StringInterner.Entry next) {
+        public Entry(String text, int hash, Entry next) {
             this.text = text;
             this.hash = hash;
             this.next = next;
