@@ -186,15 +186,15 @@ public class EdiParser
   {
     if (this.selectedNode != null)
     {
-      EdiNode n = this.selectedNode;
+      EdiNode node = this.selectedNode;
       
-      EdiSyntaxBase s = getSyntax();
-      while (n != null)
+      EdiSyntaxBase syntax = getSyntax();
+      while (node != null)
       {
-        if (n.getType() == 5) {
-          return s.getMessageType(n.getSegment());
+        if (node.getType() == 5) {
+          return syntax.getMessageType(node.getSegment());
         }
-        n = n.getParent();
+        node = node.getParent();
       }
     }
     return "";
