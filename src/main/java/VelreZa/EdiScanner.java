@@ -238,8 +238,8 @@ class EdiScanner implements EdiCallback {
             return true;
          }
 
-         // With short ISAs allowed, a line break ends the header early. The break is removed before
-         // parsing, and the X12Parser is set lenient.
+         // With short ISAs allowed, a line break ends the header early. The break is removed
+         // before parsing, and the X12Parser is set lenient.
          if (this.isAllowShortIsa() && (ch == '\r' || ch == '\n')) {
             ((X12Parser)this.syntax).setLenient(true);
 
